@@ -1,0 +1,40 @@
+package com.drarelin.ngage;
+
+import org.json.JSONObject;
+
+final class ClaimRewardTask implements Runnable {
+   final EngageClient owner;
+   private final int rewardId;
+   private final int slotIndex;
+
+   ClaimRewardTask(EngageClient owner, int rewardId, int slotIndex) {
+      this.owner = owner;
+      this.rewardId = rewardId;
+      this.slotIndex = slotIndex;
+   }
+
+   @Override
+   public final void run() {
+      try {
+         // The server checks this hash of app id, device id and reward id
+         String authHash = EngageClient.sha1Hex(String.valueOf(this.owner.sdk.appId) + this.owner.sdk.openUdid + this.rewardId + "enGageToNum1");
+         String query = String.valueOf(this.owner.getDeviceIdentifiers()) + "/reward_id/" + this.rewardId + "/auth_hash/" + authHash;
+         String response = this.owner.requestApi("claimreward", query);
+         JSONObject result = (new JSONObject(response)).getJSONObject("result");
+         if (result.getInt("success") != 1) {
+            return;
+         }
+
+         EngageClient.RewardData reward = this.owner.rewards[this.slotIndex];
+         reward.claimed = 1;
+         Engagement engagement = this.owner.sdk.engagement;
+         engagement.dialogMode = 3;
+         this.owner.sdk.engagement.wrapText(this.owner.sdk.engagement.dialogTextPaint, "Claim successful.\n\n Return to the app to receive your reward.");
+         engagement = this.owner.sdk.engagement;
+         engagement.setState(1);
+      } catch (Exception e) {
+         e.printStackTrace();
+         return;
+      }
+   }
+}

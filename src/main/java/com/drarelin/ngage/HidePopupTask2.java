@@ -1,0 +1,37 @@
+package com.drarelin.ngage;
+
+final class HidePopupTask2 implements Runnable {
+	final PopupManager2 owner;
+	
+	HidePopupTask2(PopupManager2 owner) {
+		this.owner = owner;
+	}
+	
+	/**
+	 * Removes the popup and frees its bitmaps. Recycle errors are caught so that allowCall is
+	 * always set back to true.
+	 */
+	public final void run() {
+		
+		owner.popupLayout.setClickable(false);
+		owner.popupLayout.removeAllViews();
+		owner.rootView.removeView(owner.popupLayout);
+		
+		if(owner.popup!=null) {
+			AdInterstitialView popup = owner.popup;
+			// release the bitmaps held by the popup
+			try {
+				popup.manager.adView.recycle();
+				popup.closeSprite.recycle();
+				if(popup.buttonSprite!=null) {
+					popup.buttonSprite.recycle();
+				}
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
+		}
+		owner.allowCall = true;
+		nGage.log("removeView");
+	}
+	
+}
