@@ -64,7 +64,7 @@ public final class EngageClient {
 	
 	AppInfo[] apps;
 
-	PromoInfo[] rewards;
+	RewardData[] rewards;
 	
 	int appCount=4;
 	int actionsPerApp=3;
@@ -74,7 +74,7 @@ public final class EngageClient {
 	String deviceModel="";
 	String deviceProduct="";
 	String bundleId="";
-	String currencyLabel;
+	String currencyLabel="";
 	String placementId;
 	int placementValue;
 	boolean busy=false;
@@ -88,6 +88,7 @@ public final class EngageClient {
     		baseUrl="https://engage-dev.sdk.example"; // test
     	else
     		baseUrl="https://engage.sdk.example"; // live
+		baseUrl=System.getProperty("ngage.base_url", baseUrl); // a server on this machine, for runs and tests
 		
 		try {
 			osVersion=android.os.Build.VERSION.RELEASE; // example "4.0.3"
@@ -105,7 +106,7 @@ public final class EngageClient {
 	 * Returns an empty string when Play services are absent or the lookup fails. Play services
 	 * reject this call on the main thread, and that exception also yields an empty string.
 	 */
-	String advertisingId() {	
+	String getAdvertisingId() {	
 		String advertisingId="";
 		try {
 			// Checks the class up front, so a missing Play services library gives an empty id
@@ -127,7 +128,7 @@ public final class EngageClient {
 	/**
 	 * Returns an empty string on any failure, including a missing telephony service.
 	 */
-	String deviceId2() {
+	String getDeviceId2() {
 		try {
 			// Getting Phone service
 			TelephonyManager phoneManager = (TelephonyManager) sdk.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -152,7 +153,7 @@ public final class EngageClient {
 
 		String tmpImei = "";
 		try {
-			tmpImei = deviceId2();
+			tmpImei = getDeviceId2();
 			if (tmpImei != null && !tmpImei.equals(""))
 				imei = "/imei/" + tmpImei;
 		} catch (Exception e) {
@@ -523,7 +524,7 @@ public final class EngageClient {
 									// example, app 1, action 2 maps to 1*3+2=5.
 									int index=(i*actionsPerApp)+j;
 									new StringBuilder("ng.engage=").append(sdk.engagement).append(" oldIcon=").append(oldIconURL).append(" newIcon").append(apps[i].actions[j].iconUrl);
-									ImageLoader.loadImage(apps[i].actions[j].iconUrl, new WeakReference<>(sdk.engagement.iconViews[index]), sdk.engagement.iconViews[index].placeholder, false);
+									ImageLoader.loadImage(apps[i].actions[j].iconUrl, new WeakReference<>(sdk.engagement.playButtons[index]), sdk.engagement.playButtons[index].resId, false);
 								}
 							}
 						}
@@ -550,12 +551,12 @@ public final class EngageClient {
 				}
 
 				// Populate variables for Rewards
-				rewards = new PromoInfo[3];
+				rewards = new RewardData[3];
 				for (int i=0; i<rewards.length; i++) {
 					// Rewards are read from the lower-cased tier keys "silver", "gold" and
 					// "platinum", in that order.
 					JSONObject jsonReward = result.getJSONObject("rewards").getJSONObject(tiers[i+1].toLowerCase());
-					rewards[i] = new PromoInfo();
+					rewards[i] = new RewardData();
 					rewards[i].tier = tiers[i];
 					rewards[i].id = jsonReward.getInt("id");
 					rewards[i].supersetId = jsonReward.getInt("superset_id");
@@ -652,7 +653,7 @@ public final class EngageClient {
 			int show_action_completed = result.getInt("show_action_completed");
 			if (show_action_completed > 0) {
 				result = result.getJSONObject("action");
-				if(sdk.popupManager.ready)
+				if(sdk.helper.ready)
 					sdk.helper.showPopup(result.getString("description"), result.getString("icon_image"), show_action_completed);
 			}
 			
@@ -714,7 +715,7 @@ public final class EngageClient {
 	 * The path is appended directly to baseUrl, so it must start with "/". The response is only
 	 * logged.
 	 */
-	void requestPath (String path) {
+	void trackClick (String path) {
 		try{
             StringBuilder responseSB = new StringBuilder();
             HttpClient httpclient = new DefaultHttpClient();
@@ -777,5 +778,67 @@ public final class EngageClient {
 		}
 
 	}	
+
+	/**
+	 * One app of the achievements grid, as applyConfig reads it.
+	 */
+	static final class AppInfo {
+		String name;
+		String iconUrl;
+		int id;
+		int accountId;
+		String bundleId;
+		String appUrl;
+		String platform;
+		String appOpenUrl;
+		String prestitial;
+		String currencyName;
+		String interstitialImageUrl;
+		int campaignId;
+		ActionInfo[] actions;
+
+		AppInfo(int actionCount) {
+			actions = new ActionInfo[actionCount];
+		}
+	}
+
+	/**
+	 * One action of an app, as applyConfig reads it.
+	 */
+	static final class ActionInfo {
+		int type;
+		String customActionName;
+		String description;
+		String iconUrl;
+		int id;
+		int supersetId;
+		int achievementSetActionId;
+		int actionTypeId;
+		int advertiserAppId;
+		int tierId;
+		int countRequired;
+		int countCurrent;
+		int completed;
+		String usdAmount;
+		int campaignId;
+		String directFeedUrl;
+	}
+
+	/**
+	 * One reward tier, as applyConfig reads it.
+	 */
+	static final class RewardData {
+		String tier;
+		int id;
+		int supersetId;
+		int tierId;
+		String imageUrl;
+		int readyToClaim;
+		int claimed;
+		String usdAmount;
+		int currencyAmount;
+		int showCurrencyIcon;
+		String currencyInfo;
+	}
 
 }

@@ -209,7 +209,7 @@ public class Engagement extends View
 
 		// Only rewards[0] decides whether a reward image is loaded, and onDraw uses the same flag
 		// for every row.
-		if (dashboard.rewards[0].hasImage == 1)
+		if (dashboard.rewards[0].showCurrencyIcon == 1)
 		{
 			ImageLoader.loadImage(dashboard.rewards[0].imageUrl, new WeakReference(rewardBadge), 0, false);
 
@@ -588,14 +588,14 @@ public class Engagement extends View
 				{
 					for (int a = 0; a < dashboard.appCount; a++)
 					{
-						if (dashboard.apps[a].appId == dashboard.ringCreatorAppId)
+						if (dashboard.apps[a].id == dashboard.ringCreatorAppId)
 						{
 							ringPos = a;
 						}
 						else
 						{
 							int pos = (a * dashboard.actionsPerApp) + i;
-							if (dashboard.apps[a].actions[i].status == 1 && dashboard.apps[a].actions[i].completed != 1)
+							if (dashboard.apps[a].actions[i].type == 1 && dashboard.apps[a].actions[i].completed != 1)
 							{
 								moveCursor(i, pos);
 								return;
@@ -608,7 +608,7 @@ public class Engagement extends View
 				for (int i = 0; i < dashboard.actionsPerApp; i++)
 				{
 					int pos = (ringPos * dashboard.actionsPerApp) + i;
-					if (dashboard.apps[ringPos].actions[i].status == 1 && dashboard.apps[ringPos].actions[i].completed != 1)
+					if (dashboard.apps[ringPos].actions[i].type == 1 && dashboard.apps[ringPos].actions[i].completed != 1)
 					{
 						moveCursor(i, pos);
 						return;
@@ -622,7 +622,7 @@ public class Engagement extends View
 					for (int a = 0; a < dashboard.appCount; a++)
 					{
 						int pos = (a * dashboard.actionsPerApp) + i;
-						if (dashboard.apps[a].actions[i].status == 1 && dashboard.apps[a].actions[i].completed != 1)
+						if (dashboard.apps[a].actions[i].type == 1 && dashboard.apps[a].actions[i].completed != 1)
 						{
 							moveCursor(i, pos);
 							return;
@@ -639,14 +639,14 @@ public class Engagement extends View
 	/**
 	 * selectedIndex is the action row, not the play button index. The arrow's top-left corner is
 	 * placed one arrow height above the play button's center. Visibility is only switched on here,
-	 * and only when showCursor is 1.
+	 * and only when showArrow is 1.
 	 */
 	private void moveCursor(int i, int pos)
 	{
 		selectedIndex = i;
 		cursor.setPosition(playButtons[pos].centerX(),
 				playButtons[pos].centerY() - cursor.size.y);
-		if (dashboard.showCursor == 1)
+		if (dashboard.showArrow == 1)
 		{
 			cursorVisible = true;
 		}
@@ -750,14 +750,14 @@ public class Engagement extends View
 					// is indexed by action, so it needs at least actionsPerApp entries. A zero
 					// amount draws only the divider, with no claim button and no equals badge, and
 					// taps on its claim slot are ignored.
-					if (dashboard.rewards[i].amount == 0)
+					if (dashboard.rewards[i].currencyAmount == 0)
 					{
 						tierDivider.drawAt(canvas, tierLine.position.x, this.tierLine.position.y + (i * rowHeight), backdrop.paint);
 					}
-					else // dashboard.rewards[i].amount != 0
+					else // dashboard.rewards[i].currencyAmount != 0
 					{
 						this.tierLine.drawAt(canvas, this.tierLine.position.x, this.tierLine.position.y + (i * rowHeight), backdrop.paint);
-						canvas.drawText(dashboard.rewards[i].name + " Reward", claimButtons[0].centerX() - (padding / 2),
+						canvas.drawText(dashboard.rewards[i].tier + " Reward", claimButtons[0].centerX() - (padding / 2),
 								claimButtons[0].position.y - scaleHeight(5) + (i * rowHeight), labelPaint);
 
 						if (dashboard.rewards[i].claimed == 1)
@@ -770,21 +770,21 @@ public class Engagement extends View
 
 							int textOffset = claimButtons[i].centerY() - scaleHeight(10);
 
-							if (dashboard.rewards[i].claimable == 1)
+							if (dashboard.rewards[i].readyToClaim == 1)
 							{
 								greenButton.drawAt(canvas, claimButtons[i].position.x - padding, claimButtons[i].position.y, backdrop.paint);
 
 								// Above 9999 the "Claim" prefix is dropped. numberFormat groups
 								// digits, so 12500 shows as "12,500".
-								if (dashboard.rewards[i].amount > 9999)
+								if (dashboard.rewards[i].currencyAmount > 9999)
 								{
-									canvas.drawText(numberFormat.format(dashboard.rewards[i].amount) + " " + dashboard.currencyLabel, claimButtons[i]
+									canvas.drawText(numberFormat.format(dashboard.rewards[i].currencyAmount) + " " + dashboard.currencyLabel, claimButtons[i]
 											.centerX(),
 											textOffset, whitePaint);
 								}
 								else
 								{
-									canvas.drawText("Claim " + numberFormat.format(dashboard.rewards[i].amount) + " " + dashboard.currencyLabel, claimButtons[i]
+									canvas.drawText("Claim " + numberFormat.format(dashboard.rewards[i].currencyAmount) + " " + dashboard.currencyLabel, claimButtons[i]
 											.centerX(),
 											textOffset, whitePaint);
 								}
@@ -793,11 +793,11 @@ public class Engagement extends View
 							{
 								redButton.drawAt(canvas, claimButtons[i].position.x - padding, claimButtons[i].position.y, claimPaint);
 
-								canvas.drawText(numberFormat.format(dashboard.rewards[i].amount) + " " + dashboard.rewards[i].unitLabel,
+								canvas.drawText(numberFormat.format(dashboard.rewards[i].currencyAmount) + " " + dashboard.rewards[i].currencyInfo,
 										claimButtons[i].centerX(), textOffset, whitePaint);
 							}
 
-							if (dashboard.rewards[0].hasImage == 1)
+							if (dashboard.rewards[0].showCurrencyIcon == 1)
 							{
 								this.rewardBadge.drawAt(canvas, this.rewardBadge.position.x, textOffset, backdrop.paint);
 							}
@@ -810,16 +810,16 @@ public class Engagement extends View
 
 							claimButtons[i].animator.end(canvas);
 						} // end else claimButtons[i].
-					} // end if dashboard.rewards[i].amount != 0
+					} // end if dashboard.rewards[i].currencyAmount != 0
 				}// end totals row
 
-				canvas.drawText(dashboard.apps[a].actions[i].title,
+				canvas.drawText(dashboard.apps[a].actions[i].customActionName,
 						playButtons[pos].centerX(),
 						playButtons[pos].bottom() + labelPaint.getTextSize(),
 						subtitlePaint);
 				// Status 0 or a completed action shows the completed icon in place of the play
 				// button.
-				if (dashboard.apps[a].actions[i].status == 0 || dashboard.apps[a].actions[i].completed == 1)
+				if (dashboard.apps[a].actions[i].type == 0 || dashboard.apps[a].actions[i].completed == 1)
 				{
 					this.completedIcon.drawAt(canvas, playButtons[pos].position.x, playButtons[pos].position.y, backdrop.paint);
 
@@ -829,10 +829,10 @@ public class Engagement extends View
 					this.playButtons[pos].drawAnimated(canvas);
 					// The progress oval is centered on the play button's right edge. Its width
 					// comes from the text, e.g. "2/5", plus 4 scaled units on each side.
-					if (dashboard.apps[a].actions[i].goal > 1)
+					if (dashboard.apps[a].actions[i].countRequired > 1)
 					{
 						int badgeCY = playButtons[pos].bottom() - scaleHeight(25);
-						int badgeRadius = measureText(labelPaint, dashboard.apps[a].actions[i].progress + "/" + dashboard.apps[a].actions[i].goal) / 2
+						int badgeRadius = measureText(labelPaint, dashboard.apps[a].actions[i].countCurrent + "/" + dashboard.apps[a].actions[i].countRequired) / 2
 								+ scaleWidth(4);
 
 						badgeBounds.set(playButtons[pos].right() - badgeRadius, badgeCY - labelPaint.getTextSize() * 0.7f, playButtons[pos].right()
@@ -841,7 +841,7 @@ public class Engagement extends View
 						
 						canvas.drawOval(badgeBounds, ovalPaint);
 
-						canvas.drawText(dashboard.apps[a].actions[i].progress + "/" + dashboard.apps[a].actions[i].goal,
+						canvas.drawText(dashboard.apps[a].actions[i].countCurrent + "/" + dashboard.apps[a].actions[i].countRequired,
 								playButtons[pos].right(),
 								badgeCY + labelPaint.getTextSize() / 2, labelPaint);
 					}
@@ -854,7 +854,7 @@ public class Engagement extends View
 					this.plusBadge.drawAt(canvas, plusBadge.position.x + (a * columnWidth), plusBadge.position.y
 							+ (i * rowHeight), backdrop.paint);
 				}
-				else if (dashboard.rewards[i].amount != 0) // render totals equals
+				else if (dashboard.rewards[i].currencyAmount != 0) // render totals equals
 														// badge
 				{
 					this.equalsBadge.drawAt(canvas,
@@ -1026,7 +1026,7 @@ public class Engagement extends View
 			{
 				// appHeader
 				int i = touchedId - 3;
-				if (dashboard.apps[i].packageName != null)
+				if (dashboard.apps[i].bundleId != null)
 				{
 					appIcons[i].animator.start((byte) 2, 0);
 
@@ -1040,10 +1040,10 @@ public class Engagement extends View
 					}
 					else
 					{
-						openState = launchOrLink(dashboard.apps[i].store, dashboard.apps[i].packageName, dashboard.apps[i].url);
+						openState = launchOrLink(dashboard.apps[i].platform, dashboard.apps[i].bundleId, dashboard.apps[i].appUrl);
 					}
 
-					dashboard.sendTapAsync(dashboard.apps[i].actions[0].campaignId, dashboard.apps[i].tapId, dashboard.apps[i].actions[0].actionType, dashboard.apps[i].actions[0].actionKey, dashboard.apps[i].actions[0].actionId, openState);
+					dashboard.sendTapAsync(dashboard.apps[i].actions[0].advertiserAppId, dashboard.apps[i].campaignId, dashboard.apps[i].actions[0].achievementSetActionId, dashboard.apps[i].actions[0].actionTypeId, dashboard.apps[i].actions[0].id, openState);
 				}
 			} // end else appHeader True
 			else if (touchedId >= input.screenHeight
@@ -1076,22 +1076,22 @@ public class Engagement extends View
 					}
 					else
 					{
-						if (dashboard.apps[hoverRow].url != null
-								&& !dashboard.apps[hoverRow].url.equals(""))
+						if (dashboard.apps[hoverRow].appUrl != null
+								&& !dashboard.apps[hoverRow].appUrl.equals(""))
 						{
-							launchState = launchOrLink(dashboard.apps[hoverRow].store, dashboard.apps[hoverRow].packageName, dashboard.apps[hoverRow].url);
+							launchState = launchOrLink(dashboard.apps[hoverRow].platform, dashboard.apps[hoverRow].bundleId, dashboard.apps[hoverRow].appUrl);
 						}
-						else if (dashboard.apps[hoverRow].packageName != null
+						else if (dashboard.apps[hoverRow].bundleId != null
 								|| dashboard.apps[hoverRow].actions[hoverCol].completed == 0)
 						{
-							launchState = launchOrLink(dashboard.apps[hoverRow].store, dashboard.apps[hoverRow].packageName, dashboard.apps[hoverRow].actions[hoverCol].url);
+							launchState = launchOrLink(dashboard.apps[hoverRow].platform, dashboard.apps[hoverRow].bundleId, dashboard.apps[hoverRow].actions[hoverCol].directFeedUrl);
 						}
 					}
 					// Only actions with an empty url report the tap here. A null action url
 					// throws, so every action needs a non-null url.
-					if (dashboard.apps[hoverRow].actions[hoverCol].url.equals(""))
+					if (dashboard.apps[hoverRow].actions[hoverCol].directFeedUrl.equals(""))
 					{
-						dashboard.sendTapAsync(dashboard.apps[hoverRow].actions[hoverCol].campaignId, dashboard.apps[hoverRow].actions[hoverCol].tapId, dashboard.apps[hoverRow].actions[hoverCol].actionType, dashboard.apps[hoverRow].actions[hoverCol].actionKey, dashboard.apps[hoverRow].actions[hoverCol].actionId, launchState);
+						dashboard.sendTapAsync(dashboard.apps[hoverRow].actions[hoverCol].advertiserAppId, dashboard.apps[hoverRow].actions[hoverCol].campaignId, dashboard.apps[hoverRow].actions[hoverCol].achievementSetActionId, dashboard.apps[hoverRow].actions[hoverCol].actionTypeId, dashboard.apps[hoverRow].actions[hoverCol].id, launchState);
 					}
 				}
 
@@ -1102,7 +1102,7 @@ public class Engagement extends View
 				int i = touchedId - input.screenWidth;
 
 				// totals row
-				if (dashboard.rewards[i].amount != 0)
+				if (dashboard.rewards[i].currencyAmount != 0)
 				{
 					claimButtons[i].animator.start((byte) 2, 0);
 
@@ -1110,14 +1110,14 @@ public class Engagement extends View
 					{
 						dialogMode = 2;
 						wrapText(dialogTextPaint,
-								dashboard.rewards[i].name + " reward has been claimed.");
+								dashboard.rewards[i].tier + " reward has been claimed.");
 						setState(STATE_DIALOG);
 					}
-					else if (dashboard.rewards[i].claimable == 1)
+					else if (dashboard.rewards[i].readyToClaim == 1)
 					{
 						// The claim runs on its own thread so the draw pass is not blocked.
 						new Thread(
-								new ClaimRewardTask(dashboard, dashboard.rewards[i].rewardId, i)).start();
+								new ClaimRewardTask(dashboard, dashboard.rewards[i].id, i)).start();
 					}
 					else // list what is still needed for the reward
 					{
@@ -1125,7 +1125,7 @@ public class Engagement extends View
 						// One numbered line per app, using the description of that app's action in
 						// this row. The leading "\n" leaves a blank line after the heading.
 						StringBuffer buffer = new StringBuffer("To get your "
-								+ dashboard.rewards[i].name + " reward of " + dashboard.rewards[i].amount
+								+ dashboard.rewards[i].tier + " reward of " + dashboard.rewards[i].currencyAmount
 								+ " " + dashboard.apps[0].currencyName + " you must:\n");
 
 						for (int a = 0; a < dashboard.apps.length; a++)
@@ -1172,10 +1172,10 @@ public class Engagement extends View
 				}
 				else
 				{
-					launchState = launchOrLink(dashboard.apps[hoverRow].store, dashboard.apps[hoverRow].packageName, dashboard.apps[hoverRow].url);
+					launchState = launchOrLink(dashboard.apps[hoverRow].platform, dashboard.apps[hoverRow].bundleId, dashboard.apps[hoverRow].appUrl);
 				}
 
-				dashboard.sendTapAsync(dashboard.apps[hoverRow].actions[hoverCol].campaignId, dashboard.apps[hoverRow].actions[hoverCol].tapId, dashboard.apps[hoverRow].actions[hoverCol].actionType, dashboard.apps[hoverRow].actions[hoverCol].actionKey, dashboard.apps[hoverRow].actions[hoverCol].actionId, launchState);
+				dashboard.sendTapAsync(dashboard.apps[hoverRow].actions[hoverCol].advertiserAppId, dashboard.apps[hoverRow].actions[hoverCol].campaignId, dashboard.apps[hoverRow].actions[hoverCol].achievementSetActionId, dashboard.apps[hoverRow].actions[hoverCol].actionTypeId, dashboard.apps[hoverRow].actions[hoverCol].id, launchState);
 
 			}
 			else if (touchedId == 2)

@@ -21,10 +21,10 @@ final class HidePopupTask2 implements Runnable {
 			AdInterstitialView popup = owner.popup;
 			// release the bitmaps held by the popup
 			try {
-				popup.manager.adView.recycle();
-				popup.closeSprite.recycle();
-				if(popup.buttonSprite!=null) {
-					popup.buttonSprite.recycle();
+				popup.host.adView.recycle();
+				popup.closeButton.recycle();
+				if(popup.iconSprite!=null) {
+					popup.iconSprite.recycle();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();

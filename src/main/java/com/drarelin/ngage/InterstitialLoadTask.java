@@ -53,7 +53,7 @@ final class InterstitialLoadTask implements Runnable {
                         this.owner.sdk.popupManager.description = result.optString("button_text2", "");
                     }
 
-                    if (this.owner.sdk.helper.allowCall) {
+                    if (this.owner.sdk.popupManager.allowCall) {
                         this.endpoint.equals("getincentinterstitialclientside");
                         this.owner.sdk.popupManager.showInterstitialPopup();
 
