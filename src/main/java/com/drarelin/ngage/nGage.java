@@ -303,20 +303,18 @@ public class nGage {
 	 */
 	public boolean onBackPressed() {
 
-		if (interstitial != null) {
+		if (popupManager != null) {
 
-			Interstitial interstitial = this.interstitial; 
+			PopupManager2 popupManager = this.popupManager; 
 
 			// if we catch click during animation or while popup appears, do
 			// nothing
 
 			// if popup is 100% visible then we dismiss it
 
-			if (interstitial.layout.isClickable()) {// now popup is 100% visible
+			if (popupManager.popupLayout.isClickable()) {// now popup is 100% visible
 
-				interstitial.game.currentActivity
-						.runOnUiThread(new DismissTask(interstitial));// dismiss
-																		// it
+				popupManager.hidePopup();// dismiss it
 
 				return true;
 
@@ -396,10 +394,11 @@ public class nGage {
 				
 				lastRewardTime = System.currentTimeMillis();
 				
-				while(System.currentTimeMillis()-lastRewardTime>timeoutSeconds*1000 && result==null && counter>0){
+				while(result==null && counter>0){
 
 					try {
-					
+							// the next try comes once timeoutSeconds have passed since the last
+							Thread.sleep(Math.max(0, lastRewardTime+timeoutSeconds*1000L-System.currentTimeMillis()));
 							result = api.fetchPendingRewards();
 							amount =  result.getInt("currency_amount");
 						   claimToken = result.getString("currency_claim_token");
