@@ -31,6 +31,8 @@ public class ExampleGame extends Activity {
 				System.out.println("game: dialogDetails " + event + " " + data);
 			}
 		});
+		// The game's own player ID, sent in place of the advertising ID.
+		sdk.setDeviceID("example-player-1");
 		sdk.onCreate(this, APP_KEY);
 	}
 

@@ -147,6 +147,9 @@ public class ExampleRun {
 		step("getPendingRewards()");
 		sdk.getPendingRewards();
 		Thread.sleep(500);
+		step("getPendingRewards(2, 1)");
+		sdk.getPendingRewards(2, 1);
+		Thread.sleep(500);
 		idle();
 
 		step("showInterstitial()");
@@ -157,12 +160,29 @@ public class ExampleRun {
 		step("back press");
 		game.onBackPressed();
 		frames(gameWindow, 2);
+		System.out.println("nGage.onBackPressed() with no interstitial shown: " + sdk.onBackPressed());
+
+		step("showInterstitial(\"main_menu\")");
+		sdk.showInterstitial("main_menu");
+		Thread.sleep(500);
+		frames(gameWindow, 5);
+		step("tap its Close button");
+		tap(gameWindow, 843, 112);
+		frames(gameWindow, 2);
+		opened(game);
+
+		step("showIncentedInterstitial()");
+		sdk.showIncentedInterstitial();
+		Thread.sleep(500);
+		frames(gameWindow, 5);
+		shot(gameWindow, "incented-interstitial");
+		game.onBackPressed();
+		frames(gameWindow, 2);
 
 		step("showIncentedInterstitial(\"level_end\")");
 		sdk.showIncentedInterstitial("level_end");
 		Thread.sleep(500);
 		frames(gameWindow, 5);
-		shot(gameWindow, "incented-interstitial");
 		step("tap the interstitial");
 		tap(gameWindow, 480, 320);
 		Thread.sleep(500);

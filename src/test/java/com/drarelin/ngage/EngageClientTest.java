@@ -27,7 +27,7 @@ public class EngageClientTest extends SdkTestBase {
 
 	@Test
 	public void fiveAppsAreRejected() throws Exception {
-		JSONObject result = new JSONObject(sample("getachievements")).getJSONObject("result");
+		JSONObject result = result("getachievements");
 		JSONArray apps = result.getJSONArray("apps");
 		apps.put(apps.get(1)).put(apps.get(2));
 		answer("getachievements", result.toString());

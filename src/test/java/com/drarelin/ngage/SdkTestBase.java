@@ -4,16 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stub.EngageServer;
 
@@ -31,6 +39,7 @@ import stub.EngageServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h640dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class SdkTestBase {
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -60,6 +69,24 @@ public abstract class SdkTestBase {
 		server.stop();
 	}
 
+	/** What the game's listeners heard. */
+	final List<String> heard = java.util.Collections.synchronizedList(new ArrayList<>());
+
+	/** Sets the game's listeners, as a game does before onCreate. */
+	void listen() {
+		sdk.setDialogListener(new nGageDialogListener() {
+			public void willDialogShow(boolean shown) {
+				heard.add("willDialogShow " + shown);
+			}
+
+			public void dialogDetails(int event, String data) {
+				heard.add("dialogDetails " + event + " " + data);
+			}
+		});
+		sdk.setRewardListener((amount, token) -> heard.add("reward " + amount + " " + token));
+		sdk.setInterstitialListener((shown, message) -> heard.add("interstitial " + shown + " " + message));
+	}
+
 	/** The game's launch: onCreate, then the end of its setup thread. */
 	void launch() {
 		sdk.onCreate(game, "key-1");
@@ -71,8 +98,9 @@ public abstract class SdkTestBase {
 		Files.write(data.resolve(endpoint + ".json"), ("{\"result\":" + result + "}").getBytes());
 	}
 
-	String sample(String endpoint) throws Exception {
-		return new String(Files.readAllBytes(data.resolve(endpoint + ".json")));
+	/** The result that the stand-in answers for an endpoint now. */
+	JSONObject result(String endpoint) throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(data.resolve(endpoint + ".json")))).getJSONObject("result");
 	}
 
 	/** The paths of the requests that the stand-in saw for an endpoint. */
@@ -81,17 +109,39 @@ public abstract class SdkTestBase {
 				.collect(Collectors.toList());
 	}
 
+	/** Runs the main looper and draws one frame of the view's window; gives the texts drawn. */
+	static List<String> frame(View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> texts = new ArrayList<>();
+		view.getRootView().draw(new Canvas(Bitmap.createBitmap(960, 640, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(text);
+			}
+		});
+		return texts;
+	}
+
+	static void touch(View view, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Runs the main looper, as Android would, until done holds. */
 	static void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			pause(5);
 		}
 	}
 }
