@@ -243,8 +243,11 @@ public class AchievementsScreenTest extends SdkTestBase {
 	}
 
 	@Test
-	public void resumeFetchesAgainShowingLoading() {
+	public void resumeFetchesAgainShowingLoading() throws Exception {
 		open();
+		JSONObject result = result("getachievements");
+		result.getJSONArray("apps").getJSONObject(1).getJSONArray("actions").getJSONObject(1).put("icon_image", "/img/coin.png");
+		answer("getachievements", result.toString());
 
 		screen.pause();
 		assertEquals("[Loading...]", frame(view).toString());
@@ -253,5 +256,6 @@ public class AchievementsScreenTest extends SdkTestBase {
 
 		assertEquals(2, requests("getachievements").size());
 		assertTrue(frame(view).contains("This App"));
+		waitFor(() -> server.requests().contains("GET /img/coin.png"));
 	}
 }
