@@ -43,12 +43,6 @@ public class AchievementsScreenTest extends SdkTestBase {
 		waitFor(() -> frame(view) != null && !view.backdrop.visible);
 	}
 
-	Intent waitForStart() {
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(sdk.currentActivity).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
 	void tap(AnimatedSprite sprite) {
 		touch(view, sprite.centerX(), sprite.centerY());
 		frame(view);

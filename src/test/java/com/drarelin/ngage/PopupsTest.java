@@ -36,12 +36,6 @@ public class PopupsTest extends SdkTestBase {
 		return requests(endpoint).get(requests(endpoint).size() - 1);
 	}
 
-	Intent waitForStart() {
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
 	void showBanner(int position) throws Exception {
 		answer("completeaction", banner.put("show_action_completed", position).toString());
 		waitFor(() -> frame(window) != null && sdk.helper.popupView != null

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -133,6 +134,13 @@ public abstract class SdkTestBase {
 		} catch (InterruptedException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Waits for the next activity that the SDK starts from its current activity. */
+	Intent waitForStart() {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(sdk.currentActivity).getNextStartedActivity()) != null);
+		return started[0];
 	}
 
 	/** Runs the main looper, as Android would, until done holds. */
