@@ -3,7 +3,8 @@
  * loopback port. GET /engage/<endpoint>/... answers <endpoint>.json of the data folder it is
  * given, POST /engage/exceptionlog/ answers 200, and any other path (images, tap URLs) answers the
  * file at that path in the data folder, 404 when there is none. It prints each request's method
- * and path and keeps them for requests().
+ * and path and, once its answer has been read, keeps them for requests(), so a test that has seen a
+ * request may rewrite its answer.
  */
 package stub;
 
@@ -53,7 +54,6 @@ public final class EngageServer {
 	private void answer(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getRawPath();
-		requests.add(method + " " + path);
 		System.out.println("stand-in: " + method + " " + path);
 		exchange.getRequestBody().readAllBytes();
 
@@ -70,6 +70,7 @@ public final class EngageServer {
 				status = 404;
 			}
 		}
+		requests.add(method + " " + path);
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

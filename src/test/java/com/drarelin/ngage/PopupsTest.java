@@ -36,8 +36,10 @@ public class PopupsTest extends SdkTestBase {
 		return requests(endpoint).get(requests(endpoint).size() - 1);
 	}
 
-	void showBanner(int position) throws Exception {
+	/** Makes the stand-in answer with the banner at position, then lets complete ask for it. */
+	void showBanner(int position, Runnable complete) throws Exception {
 		answer("completeaction", banner.put("show_action_completed", position).toString());
+		complete.run();
 		waitFor(() -> frame(window) != null && sdk.helper.popupView != null
 				&& sdk.helper.popupView.state == sdk.helper.popupView.STATE_SHOWING);
 	}
@@ -45,8 +47,7 @@ public class PopupsTest extends SdkTestBase {
 	@Test
 	public void completedActionBannerSlidesInStaysAndGoes() throws Exception {
 		launch();
-		sdk.completeAction("bingo");
-		showBanner(1);
+		showBanner(1, () -> sdk.completeAction("bingo"));
 
 		assertTrue(last("completeaction").endsWith("/action_name/bingo"));
 		RewardView view = sdk.helper.popupView;
@@ -71,8 +72,7 @@ public class PopupsTest extends SdkTestBase {
 	@Test
 	public void tappedBannerHidesAndOpensAchievements() throws Exception {
 		launch();
-		sdk.completeAction("score", 1200);
-		showBanner(2);
+		showBanner(2, () -> sdk.completeAction("score", 1200));
 
 		assertTrue(last("completeaction").endsWith("/action_name/score/value/1200"));
 		RewardView view = sdk.helper.popupView;
