@@ -74,6 +74,7 @@ public final class SpriteAnimator
 	
 	public final void update(Canvas canvas, Bitmap sprite, int x, int y, int w, int h)
 	{
+		if (visible) canvas.save();
 		int centerX = x + w/2;
 		int centerY = y + h/2;
 		
@@ -219,7 +220,8 @@ public final class SpriteAnimator
 	
 	public final void end(Canvas canvas)
 	{
-		// Restores only while visible, so it must pair with a save made under the same condition.
+		// Restores only while visible, pairing with the save that update() made under the same
+		// condition.
 		if (visible) canvas.restore();
 	}
 }

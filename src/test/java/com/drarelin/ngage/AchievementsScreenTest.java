@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 
 import java.math.BigInteger;
@@ -32,15 +34,19 @@ public class AchievementsScreenTest extends SdkTestBase {
 		answer("completeaction", "{\"show_action_completed\":0}");
 	}
 
-	/** Launches the game, asks for the screen and opens what the SDK started. */
+	/** Launches the game, asks for the screen and opens what the SDK started, then lets it pop in. */
 	void open() {
+		start();
+		waitFor(() -> frame(view) != null && !view.backdrop.visible);
+	}
+
+	void start() {
 		launch();
 		sdk.showAchievements("level_end", 7);
 		Intent started = waitForStart();
 		assertEquals(new ComponentName(game, nGageActivity.class), started.getComponent());
 		screen = Robolectric.buildActivity(nGageActivity.class, started).setup();
 		view = sdk.engagement;
-		waitFor(() -> frame(view) != null && !view.backdrop.visible);
 	}
 
 	void tap(AnimatedSprite sprite) {
@@ -70,6 +76,24 @@ public class AchievementsScreenTest extends SdkTestBase {
 		assertTrue(texts.contains("1d 2h 3m 4s") || texts.contains("1d 2h 3m 3s"));
 		assertEquals(1, view.selectedIndex);
 		assertEquals(view.playButtons[1].centerX(), view.cursor.position.x);
+	}
+
+	@Test
+	public void screenDrawsOnACanvasOfItsOwnWhileAnimating() {
+		Bitmap bitmap = Bitmap.createBitmap(960, 640, Bitmap.Config.ARGB_8888);
+		start();
+		assertTrue(view.backdrop.visible);
+		waitFor(() -> {
+			view.draw(new Canvas(bitmap));
+			return !view.backdrop.visible;
+		});
+
+		tap(view.claimButtons[1]);
+		assertTrue(view.claimButtons[1].animator.visible && view.dialogPanel.animator.visible);
+		waitFor(() -> {
+			view.draw(new Canvas(bitmap));
+			return !view.claimButtons[1].animator.visible && !view.dialogPanel.animator.visible;
+		});
 	}
 
 	@Test
