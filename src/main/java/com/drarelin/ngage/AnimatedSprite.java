@@ -188,7 +188,7 @@ public final class AnimatedSprite
 	 */
 	public final void drawWithAnimator(Canvas canvas)
 	{
-		// Leaves the animator's transform on the canvas, so the caller must save and restore. Only
+		// Leaves the animator's transform on the canvas until the caller ends the animator. Only
 		// the four-argument constructor creates an animator.
 		animator.update(canvas, bitmap, position.x, position.y, size.x, size.y);
 	}
