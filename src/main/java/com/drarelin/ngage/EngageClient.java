@@ -198,7 +198,8 @@ public final class EngageClient {
 						String sAddr = addr.getHostAddress().toUpperCase(Locale.ENGLISH);
 						boolean isIPv4 = InetAddressUtils.isIPv4Address(sAddr);
 						if (isIPv4) {
-							sAddr = Formatter.formatIpAddress(addr.hashCode());
+							// hashCode is in network order; formatIpAddress wants the first octet lowest
+							sAddr = Formatter.formatIpAddress(Integer.reverseBytes(addr.hashCode()));
 							return sAddr;
 						}
 					}

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,12 +25,18 @@ public class LaunchTest extends SdkTestBase {
 	}
 
 	@Test
-	public void firstLaunchCreatesTheUser() {
+	public void firstLaunchCreatesTheUser() throws Exception {
 		launch();
 
 		assertEquals(1, requests("create").size());
 		assertTrue(requests("create").get(0).contains("/api_key/key-1/identifier/" + sdk.openUdid + "/"));
 		assertTrue(requests("create").get(0).contains("/android_id/1"));
+		String ip = "";
+		for (NetworkInterface intf : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress addr : Collections.list(intf.getInetAddresses()))
+				if (ip.isEmpty() && !addr.isLoopbackAddress() && addr instanceof Inet4Address)
+					ip = "/ip_address/" + addr.getHostAddress();
+		assertTrue(requests("create").get(0).endsWith(ip));
 		assertTrue(requests("login").isEmpty());
 		assertEquals("usercreated", game.getPreferences(Context.MODE_PRIVATE).getString("DT_api_key", ""));
 		assertNull(sdk.api.statusMessage);
