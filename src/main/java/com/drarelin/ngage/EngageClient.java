@@ -359,7 +359,7 @@ public final class EngageClient {
 			sdk.dialogListener.willDialogShow(statusMessage==null); // at this point, if statusMessage equals null then server is engaged
 
         // complete the launch action unless the first action of the first app is already completed
-        if(apps==null || apps[0].actions[0].completed==0)
+        if(apps==null || apps.length==0 || apps[0]==null || apps[0].actions.length==0 || apps[0].actions[0]==null || apps[0].actions[0].completed==0)
             completeAction("launch",0,false);
 	}
 

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,6 +55,16 @@ public class LaunchTest extends SdkTestBase {
 		assertEquals(1, requests("login").size());
 		assertTrue(requests("create").isEmpty());
 		assertNotNull(sdk.api.apps);
+	}
+
+	@Test
+	public void launchWithNoAppsStillCompletesTheLaunchAction() throws Exception {
+		answer("create", result("create").put("apps", new JSONArray()).toString());
+
+		launch();
+
+		assertEquals("Invalid number of Apps. # of Apps=0", sdk.api.statusMessage);
+		assertTrue(requests("completeaction").get(0).endsWith("/action_name/launch"));
 	}
 
 	@Test
