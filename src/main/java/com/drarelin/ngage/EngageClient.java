@@ -433,7 +433,7 @@ public final class EngageClient {
 	 */
 	private void applyConfig(JSONObject result) {
 		try {
-			// keeps the last known previous icon URL across iterations
+			// the previous response's icon URL of the action being read, null when it had none
 			String oldIconURL=null;
 			boolean everythingCompleted=true;
 			if(checkPrompt(result)==false) {
@@ -509,8 +509,10 @@ public final class EngageClient {
 						apps[i].actions[j].type = jsonAction.getInt("type");
 						apps[i].actions[j].customActionName = jsonAction.getString("custom_action_name");
 						apps[i].actions[j].description = jsonAction.getString("description");
-						if(tmp!=null && tmp[i].actions[j]!=null)
+						if(tmp!=null && i<tmp.length && tmp[i]!=null && j<tmp[i].actions.length && tmp[i].actions[j]!=null)
 							oldIconURL=tmp[i].actions[j].iconUrl;
+						else
+							oldIconURL=null;
 						apps[i].actions[j].iconUrl = jsonAction.getString("icon_image");
 						
 						if(oldIconURL!=null && jsonAction.getString("icon_image").equals(oldIconURL)==false)

@@ -276,4 +276,23 @@ public class AchievementsScreenTest extends SdkTestBase {
 		assertTrue(frame(view).contains("This App"));
 		waitFor(() -> server.requests().contains("GET /img/coin.png"));
 	}
+
+	@Test
+	public void aLaterShowWithOneMoreAppDrawsIt() throws Exception {
+		open();
+		JSONObject result = result("getachievements");
+		JSONObject app = new JSONObject(result.getJSONArray("apps").get(1).toString());
+		app.getJSONObject("info").put("name", "Gem Drop");
+		for (int i = 0; i < 3; i++)
+			app.getJSONArray("actions").getJSONObject(i).put("icon_image", "/img/coin.png");
+		answer("getachievements", result.put("apps", result.getJSONArray("apps").put(app)).toString());
+
+		sdk.showAchievements("level_end", 7);
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(game).getNextStartedActivity()) != null);
+
+		assertTrue(sdk.activityOpen);
+		Robolectric.buildActivity(nGageActivity.class, started[0]).setup();
+		assertTrue(frame(sdk.engagement).contains("Gem Drop"));
+	}
 }

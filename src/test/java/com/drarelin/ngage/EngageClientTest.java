@@ -36,4 +36,17 @@ public class EngageClientTest extends SdkTestBase {
 
 		assertEquals("Invalid number of Apps. # of Apps=5", sdk.api.statusMessage);
 	}
+
+	@Test
+	public void aRefetchWithFourActionsIsRejected() throws Exception {
+		sdk.api.fetchAchievements();
+		JSONObject result = result("getachievements");
+		JSONArray actions = result.getJSONArray("apps").getJSONObject(0).getJSONArray("actions");
+		actions.put(actions.get(0));
+		answer("getachievements", result.toString());
+
+		sdk.api.fetchAchievements();
+
+		assertEquals("Invalid number of actions for App 1", sdk.api.statusMessage);
+	}
 }
