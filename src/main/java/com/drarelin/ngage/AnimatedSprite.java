@@ -17,9 +17,9 @@ public final class AnimatedSprite
 	Point size;
 	View host;
 	SpriteAnimator animator;
-	int state;
+	volatile int state;
 	
-	Bitmap bitmap;
+	volatile Bitmap bitmap;
 
 	public AnimatedSprite()
 	{

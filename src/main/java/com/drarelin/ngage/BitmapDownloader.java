@@ -28,8 +28,8 @@ final class BitmapDownloader implements Runnable {
 		};
 		
 		/**
-		 * Any failure is caught and the connection is always closed. The sprite's state is then
-		 * left as it was.
+		 * Any failure is caught and the connection is always closed. A sprite still without a
+		 * bitmap then goes back to CREATED; otherwise its state is left as it was.
 		 */
 		public final void run() {
 			
@@ -111,6 +111,8 @@ final class BitmapDownloader implements Runnable {
 			} catch(Exception e) {
 				e.printStackTrace();
 				nGage.log("Error while downloading bitmap from "+downloadUrl);
+				if (targetRef.get() != null && ((AnimatedSprite)targetRef.get()).bitmap == null)
+					((AnimatedSprite)targetRef.get()).state = ItemState.CREATED;
 			} finally {
 				if(c!=null)
 					c.disconnect();

@@ -70,7 +70,8 @@ final class ShowPopupTask2 implements Runnable {
 
 	           ImageLoader.loadImage(owner.imageUrl,new WeakReference(owner.adView), 0, false); 
 	           
-	           while(owner.adView.bitmap==null) {
+	           // A download that fails puts the sprite back to CREATED without a bitmap.
+	           while(owner.adView.bitmap==null && owner.adView.state!=ItemState.CREATED) {
 	        	   Thread.yield();
 	           }
 	           

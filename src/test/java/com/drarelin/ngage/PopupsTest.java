@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 
@@ -164,6 +165,28 @@ public class PopupsTest extends SdkTestBase {
 		manager.showInterstitialPopup();
 		frame(window);
 		assertEquals(1, manager.popupLayout.getChildCount());
+	}
+
+	@Test
+	public void interstitialShowsWhenItsImageFails() throws Exception {
+		launch();
+		answer("getinterstitialclientside", result("getinterstitialclientside").put("app_img_url", "/img/none.png").toString());
+		boolean[] stuck = {false};
+		new Thread(() -> { // ends a wait for the image that would never end, so the test fails instead of hanging
+			pause(5000);
+			AnimatedSprite ad = sdk.popupManager.adView;
+			if (ad.bitmap == null && sdk.popupManager.popupLayout.getParent() == null) {
+				stuck[0] = true;
+				ad.bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			}
+		}).start();
+
+		sdk.showInterstitial();
+		waitForInterstitial();
+
+		assertFalse("the main thread waited for the image", stuck[0]);
+		assertTrue(server.requests().contains("GET /img/none.png"));
+		assertTrue(frame(window).contains("Free game of the day"));
 	}
 
 	@Test
