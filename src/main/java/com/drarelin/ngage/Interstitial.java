@@ -19,6 +19,7 @@ public final class Interstitial {
 
 	public class MyJavaScriptInterface {
 	
+	    @JavascriptInterface
 	    public void closeWebView() {
 	    	nGage.log("closeWebView ");
 	    	
