@@ -40,7 +40,7 @@ final class BitmapDownloader implements Runnable {
 				nGage.log(downloadUrl);
 				URL url = new URL(downloadUrl);
 				c = (HttpURLConnection) url.openConnection();
-				c.setUseCaches(true);
+				c.setUseCaches(useCache);
 				
 				InputStream input = c.getInputStream();
 				

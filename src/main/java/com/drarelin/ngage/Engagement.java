@@ -1422,7 +1422,7 @@ public class Engagement extends View
 			{
 				body += "App " + (i + 1) + " Name:" + dashboard.apps[i].name + "\n";
 			}
-			sendIntent.setType("plain/text");
+			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@studio.example" });
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "AppEngage Missing Credits");
 			sendIntent.putExtra(Intent.EXTRA_TEXT,

@@ -80,7 +80,7 @@ final class RewardView extends View implements View.OnClickListener {
     @Override
     protected void onSizeChanged(int widthNew, int heightNew, int widthOld, int heightOld) {
         
-    	super.onSizeChanged(widthNew, widthNew, widthOld, heightOld);
+    	super.onSizeChanged(widthNew, heightNew, widthOld, heightOld);
 
         // Setup runs on the first size change only; any later size change hides the popup.
         if (!initialized) {

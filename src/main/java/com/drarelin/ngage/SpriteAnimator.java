@@ -190,7 +190,6 @@ public final class SpriteAnimator
 		}
 		else if (type == 4) // slow grow
 		{
-			// drawScale is not updated here, so only the horizontal scale grows.
 			if (phase == 1 && delay <= 0)
 			{
 				if (scale < 1.1) {
@@ -200,6 +199,7 @@ public final class SpriteAnimator
 	        		stop();
 				}
 			}
+			drawScale = scale;
 		}
 
 		// Translate to the center, scale, and translate back, so the sprite scales around its
