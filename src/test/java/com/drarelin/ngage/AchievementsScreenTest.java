@@ -54,10 +54,12 @@ public class AchievementsScreenTest extends SdkTestBase {
 		frame(view);
 	}
 
-	String lastTap() {
-		List<String> taps = requests("tap");
-		waitFor(() -> requests("tap").size() > taps.size());
-		return requests("tap").get(taps.size());
+	int tapsSeen;
+
+	/** The next tap request that the stand-in saw; one sent before this call is not missed. */
+	String nextTap() {
+		waitFor(() -> requests("tap").size() > tapsSeen);
+		return requests("tap").get(tapsSeen++);
 	}
 
 	@Test
@@ -121,11 +123,11 @@ public class AchievementsScreenTest extends SdkTestBase {
 
 		tap(view.appIcons[1]);
 		assertEquals("com.example.puzzle", waitForStart().getComponent().getPackageName());
-		assertTrue(lastTap().endsWith("/advertiser_app_id/102/campaign_id/801/achievement_set_action_id/510/action_type_id/1/id/11/app_exists/1"));
+		assertTrue(nextTap().endsWith("/advertiser_app_id/102/campaign_id/801/achievement_set_action_id/510/action_type_id/1/id/11/app_exists/1"));
 
 		tap(view.appIcons[2]);
 		assertEquals(Uri.parse("amzn://apps/android?p=com.example.words"), waitForStart().getData());
-		assertTrue(lastTap().endsWith("/app_exists/0"));
+		assertTrue(nextTap().endsWith("/app_exists/0"));
 
 		sdk.api.apps[2].platform = "google";
 		tap(view.appIcons[2]);
@@ -154,7 +156,7 @@ public class AchievementsScreenTest extends SdkTestBase {
 		assertEquals("[Reach level 5 in Puzzle Quest]", view.messageLines.toString());
 		tap(view.launchButton);
 		assertEquals(Uri.parse("market://details?id=com.example.puzzle"), waitForStart().getData());
-		assertTrue(lastTap().endsWith("/advertiser_app_id/102/campaign_id/901/achievement_set_action_id/511/action_type_id/2/id/12/app_exists/0"));
+		assertTrue(nextTap().endsWith("/advertiser_app_id/102/campaign_id/901/achievement_set_action_id/511/action_type_id/2/id/12/app_exists/0"));
 
 		tap(view.closeIcon);
 		assertEquals(view.STATE_IDLE, view.mode);
@@ -167,7 +169,7 @@ public class AchievementsScreenTest extends SdkTestBase {
 		tap(view.playButtons[6]);
 		assertEquals(view.STATE_IDLE, view.mode);
 		assertEquals(Uri.parse("amzn://apps/android?p=com.example.words"), waitForStart().getData());
-		assertTrue(lastTap().endsWith("/id/21/app_exists/0"));
+		assertTrue(nextTap().endsWith("/id/21/app_exists/0"));
 
 		sdk.api.showActionDialog = 0;
 		tap(view.playButtons[5]);
