@@ -111,8 +111,9 @@ final class BitmapDownloader implements Runnable {
 			} catch(Exception e) {
 				e.printStackTrace();
 				nGage.log("Error while downloading bitmap from "+downloadUrl);
-				if (targetRef.get() != null && ((AnimatedSprite)targetRef.get()).bitmap == null)
-					((AnimatedSprite)targetRef.get()).state = ItemState.CREATED;
+				AnimatedSprite sprite = (AnimatedSprite)targetRef.get();
+				if (sprite != null && sprite.bitmap == null)
+					sprite.state = ItemState.CREATED;
 			} finally {
 				if(c!=null)
 					c.disconnect();
