@@ -219,7 +219,6 @@ final class AdInterstitialView extends View implements OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			try {
-				this.getClass().getName();
 				// Half-open hit test on the close button. It does not apply when posX is 1.
 				if( this.host.posX != 1
 						&& event.getX() >= this.closeButton.position.x

@@ -25,7 +25,7 @@ final class BitmapDownloader implements Runnable {
 			this.fileName = fileName;
 			this.baseUrl = baseUrl;
 			this.useCache = useCache;
-		};
+		}
 		
 		/**
 		 * Any failure is caught and the connection is always closed. A sprite still without a
@@ -78,9 +78,9 @@ final class BitmapDownloader implements Runnable {
 			            // Calculate ratios of height and width to requested
 			            // height and width
 			            final int heightRatio = Math.round((float) imageHeight
-			                    / (float) height);
+			                    / height);
 			            final int widthRatio = Math.round((float) imageWidth
-			                    / (float) width);
+			                    / width);
 
 			            // Choose the smallest ratio as inSampleSize value, this
 			            // will guarantee a final image with both dimensions larger

@@ -18,23 +18,20 @@ final class ClaimRewardTask implements Runnable {
       try {
          // The server checks this hash of app id, device id and reward id
          String authHash = EngageClient.sha1Hex(String.valueOf(this.owner.sdk.appId) + this.owner.sdk.openUdid + this.rewardId + "enGageToNum1");
-         String query = String.valueOf(this.owner.getDeviceIdentifiers()) + "/reward_id/" + this.rewardId + "/auth_hash/" + authHash;
+         String query = this.owner.getDeviceIdentifiers() + "/reward_id/" + this.rewardId + "/auth_hash/" + authHash;
          String response = this.owner.requestApi("claimreward", query);
          JSONObject result = (new JSONObject(response)).getJSONObject("result");
          if (result.getInt("success") != 1) {
             return;
          }
 
-         EngageClient.RewardData reward = this.owner.rewards[this.slotIndex];
-         reward.claimed = 1;
+         this.owner.rewards[this.slotIndex].claimed = 1;
          Engagement engagement = this.owner.sdk.engagement;
          engagement.dialogMode = 3;
-         this.owner.sdk.engagement.wrapText(this.owner.sdk.engagement.dialogTextPaint, "Claim successful.\n\n Return to the app to receive your reward.");
-         engagement = this.owner.sdk.engagement;
-         engagement.setState(1);
+         engagement.wrapText(engagement.dialogTextPaint, "Claim successful.\n\n Return to the app to receive your reward.");
+         engagement.setState(engagement.STATE_DIALOG);
       } catch (Exception e) {
          e.printStackTrace();
-         return;
       }
    }
 }

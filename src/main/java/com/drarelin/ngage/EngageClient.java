@@ -112,7 +112,7 @@ public final class EngageClient {
 			// Checks the class up front, so a missing Play services library gives an empty id
 			// instead of failing the call below.
 			Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient"); 
-			AdvertisingIdClient.Info adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(sdk.currentActivity.getApplicationContext());
+			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(sdk.currentActivity.getApplicationContext());
 			return adInfo.getId();
 		}		
 		catch(ClassNotFoundException cnfe)
@@ -199,8 +199,7 @@ public final class EngageClient {
 						boolean isIPv4 = InetAddressUtils.isIPv4Address(sAddr);
 						if (isIPv4) {
 							// hashCode is in network order; formatIpAddress wants the first octet lowest
-							sAddr = Formatter.formatIpAddress(Integer.reverseBytes(addr.hashCode()));
-							return sAddr;
+							return Formatter.formatIpAddress(Integer.reverseBytes(addr.hashCode()));
 						}
 					}
 				}
@@ -452,7 +451,6 @@ public final class EngageClient {
 				navBarColorHex = result.getInt("nav_bar_color_hex");
 				rewardBtnColorHex = result.getInt("reward_btn_color_hex");
 				
-				boolean debugEnabled = sdk.debugFlagA;
 				// Populate variables for Apps
 				JSONArray jsonArray = result.getJSONArray("apps");
                 appCount = jsonArray.length();
@@ -515,18 +513,12 @@ public final class EngageClient {
 							oldIconURL=null;
 						apps[i].actions[j].iconUrl = jsonAction.getString("icon_image");
 						
-						if(oldIconURL!=null && jsonAction.getString("icon_image").equals(oldIconURL)==false)
-						{
-							new StringBuilder("ng.engage=").append(sdk.engagement);
-						}
-						
 						if (oldIconURL != null) {
 							if (sdk.engagement!=null) {        
 								if (jsonAction.getString("icon_image").equals(oldIconURL)==false) {
 									// Flat view index assumes actionsPerApp actions per app. For
 									// example, app 1, action 2 maps to 1*3+2=5.
 									int index=(i*actionsPerApp)+j;
-									new StringBuilder("ng.engage=").append(sdk.engagement).append(" oldIcon=").append(oldIconURL).append(" newIcon").append(apps[i].actions[j].iconUrl);
 									ImageLoader.loadImage(apps[i].actions[j].iconUrl, new WeakReference<>(sdk.engagement.playButtons[index]), sdk.engagement.playButtons[index].resId, false);
 								}
 							}
@@ -696,9 +688,9 @@ public final class EngageClient {
 			// 0x3F gives "3f".
 			do {
 				if (i_chunk >= 0 && i_chunk <= 9) {
-					hex.append((char) ((int) '0' + i_chunk));
+					hex.append((char) ('0' + i_chunk));
 				} else {
-					hex.append((char) ((int) 'a' + (i_chunk - 10)));
+					hex.append((char) ('a' + (i_chunk - 10)));
 				}
 				i_chunk = b & 0x0f;
 			} while (loop++ <= 0);

@@ -525,8 +525,6 @@ public class Engagement extends View
 			// drawn in the label style.
 			resetPaint = labelPaint;
 		}
-		plusBadge.centerX();
-		appIcons[0].centerX();
 
 		claimBounds = new RectF();
 		claimBounds.set(dialogFrame.position.x, topY, plusBadge.centerX(),
@@ -549,8 +547,7 @@ public class Engagement extends View
 				dialogPanel.bottom()
 						- missingHelpIcon.size.y
 						- scaleHeight(3));
-		int color = 0x6699ff;
-		setTint(tintPaint, color);
+		setTint(tintPaint, 0x6699ff);
 
 		cursor = new AnimatedSprite(drawableId("aa_arrow"), scaleY, scaleY);
 		// Must follow the creation of cursor and playButtons, which moveCursor reads.

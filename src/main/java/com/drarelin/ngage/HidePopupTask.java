@@ -16,10 +16,8 @@ final class HidePopupTask implements Runnable {
 		manager.rootView.removeView(manager.popupLayout);
 		// popupView is null if no popup was ever shown.
 		if (manager.popupView != null) {
-			AnimatedSprite as1 = manager.popupView.rewardIcon;
-			as1.recycle();
-			AnimatedSprite as2 = manager.popupView.icon;
-			as2.recycle();
+			manager.popupView.rewardIcon.recycle();
+			manager.popupView.icon.recycle();
 		}
 		// ready is set true even when nothing was shown, so the next showPopup can run.
 		manager.ready = true;

@@ -64,10 +64,9 @@ public final class ImageLoader {
 					}
 					
 					// Start new download thread
-					    final Runnable r = new BitmapDownloader(target,baseURL,imageUrl,false);
 					    // The download runs off the calling thread. BitmapDownloader sets the
 					    // bitmap later, when it succeeds.
-					    new Thread(r).start();
+					    new Thread(new BitmapDownloader(target,baseURL,imageUrl,false)).start();
 					} else {// else do nothing - bitmap is loaded
 	                
 	                	return;

@@ -24,12 +24,12 @@ final class InterstitialLoadTask implements Runnable {
                 this.owner.sdk.popupManager.hidePopup();
                 String orientation = "/portrait/";
                 if (this.owner.sdk.popupManager.screenWidth >= this.owner.sdk.popupManager.screenHeight) {
-                    orientation = String.valueOf(orientation) + "0";
+                    orientation = orientation + "0";
                 } else {
-                    orientation = String.valueOf(orientation) + "1";
+                    orientation = orientation + "1";
                 }
 
-                String query = String.valueOf(this.owner.getDeviceIdentifiers()) + "/custom_text/" + Uri.encode(this.customText) + orientation;
+                String query = this.owner.getDeviceIdentifiers() + "/custom_text/" + Uri.encode(this.customText) + orientation;
                 String response = this.owner.requestApi(this.endpoint, query);
                 JSONObject responseJson = new JSONObject(response);
                 JSONObject result = responseJson.getJSONObject("result");
@@ -54,7 +54,6 @@ final class InterstitialLoadTask implements Runnable {
                     }
 
                     if (this.owner.sdk.popupManager.allowCall) {
-                        this.endpoint.equals("getincentinterstitialclientside");
                         this.owner.sdk.popupManager.showInterstitialPopup();
 
                         if (this.owner.sdk.interstitialListener != null) {

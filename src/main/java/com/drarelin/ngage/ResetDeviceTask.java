@@ -18,8 +18,7 @@ final class ResetDeviceTask implements Runnable {
     public final void run() {
         String extraParams=client.getDeviceIdentifiers();
         try {
-            JSONObject temp = new JSONObject(client.requestApi("resetdevice", extraParams));
-            temp.getJSONObject("result");
+            new JSONObject(client.requestApi("resetdevice", extraParams)).getJSONObject("result");
             System.exit(0);
         } catch (Exception e) {
             e.printStackTrace();

@@ -228,7 +228,6 @@ final class RewardView extends View implements View.OnClickListener {
     public void onClick(View view) {
     	
     	try {
-        	getClass().getName();
         	popup.hidePopup();
         	// The banner is hidden before achievements open. Exceptions are only printed.
         	popup.game.showAchievements();

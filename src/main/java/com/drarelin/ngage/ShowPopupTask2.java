@@ -61,8 +61,8 @@ final class ShowPopupTask2 implements Runnable {
 	        	 } else {
 		        	 // Popups other than type 1 use a square icon 40% of the popup height, e.g.
 		        	 // 652x652 for a height of 1632.
-		        	 iconW = (int)((double)height * 0.4);
-		        	 iconH = (int)((double)height * 0.4);
+		        	 iconW = (int)(height * 0.4);
+		        	 iconH = (int)(height * 0.4);
 
 	        	 }
 	        	 

@@ -32,8 +32,7 @@ final class TapActionTask implements Runnable {
         String extraParams=client.getDeviceIdentifiers() + "/advertiser_app_id/"+this.advertiserAppId+"/campaign_id/"+this.campaignId;
     	extraParams+= "/achievement_set_action_id/"+achievementSetActionId+"/action_type_id/"+actionTypeId+"/id/"+actionId+"/app_exists/"+appExists;
         try {
-            JSONObject temp = new JSONObject(client.requestApi("tap", extraParams));
-            temp.getJSONObject("result");
+            new JSONObject(client.requestApi("tap", extraParams)).getJSONObject("result");
         } catch (Exception e) {
             e.printStackTrace();
         }

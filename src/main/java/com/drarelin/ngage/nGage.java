@@ -157,9 +157,8 @@ public class nGage {
 						             
 									if(result.getInt("success") == 1){// is user saved to server?
 										
-										SharedPreferences sharedPref2 = api.sdk.rootActivity.getPreferences(Context.MODE_PRIVATE);
-										SharedPreferences.Editor editor = sharedPref2.edit();
-										editor.putString(api.sdk.apiKeyPrefKey, "usercreated");
+										SharedPreferences.Editor editor = sharedPref.edit();
+										editor.putString(apiKeyPrefKey, "usercreated");
 										editor.commit();
 									}
 									
@@ -304,8 +303,6 @@ public class nGage {
 	public boolean onBackPressed() {
 
 		if (popupManager != null) {
-
-			PopupManager2 popupManager = this.popupManager; 
 
 			// if we catch click during animation or while popup appears, do
 			// nothing
