@@ -28,7 +28,7 @@ final class AdInterstitialView extends View implements OnTouchListener {
 	RectF           middleRect;
 	RectF           bottomRect;
 
-	AnimatedSprite  iconSprite;
+	AnimatedSprite  downloadButton;
 	AnimatedSprite  closeButton;
 
 	float 			scaleX;
@@ -88,14 +88,14 @@ final class AdInterstitialView extends View implements OnTouchListener {
 			this.borderPaint.setAntiAlias(true);
 
 			this.panelPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-			this.panelPaint.setColor(this.host.posY);
+			this.panelPaint.setColor(this.host.bgColor);
 			this.panelPaint.setAntiAlias(true);
 
 			this.bodyPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-			this.bodyPaint.setColor(this.host.gravity);
+			this.bodyPaint.setColor(this.host.stripeColor);
 			this.bodyPaint.setAntiAlias(true);
 
-			this.titlePaint.setColor(this.host.padding);
+			this.titlePaint.setColor(this.host.textColor);
 			this.titlePaint.setTextAlign(Paint.Align.CENTER);
 
 			this.titlePaint.setTextSize(scaleToDisplay(19));
@@ -103,7 +103,7 @@ final class AdInterstitialView extends View implements OnTouchListener {
 
 			this.titlePaint.setAntiAlias(true);
 
-			this.textPaint.setColor(this.host.padding);
+			this.textPaint.setColor(this.host.textColor);
 			this.textPaint.setTextAlign(Paint.Align.CENTER);
 			this.textPaint.setTextSize(scaleToDisplay(17));
 			this.textPaint.setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
@@ -122,25 +122,25 @@ final class AdInterstitialView extends View implements OnTouchListener {
 			this.bottomRect = new RectF(0, margin + height - this.scaleHeight(20), this.contentWidth, margin * 2 + height);
 
 
-			// In landscape with an icon, dx shifts the close button left by scaleWidth(10).
+			// In landscape with a download button, dx shifts the close button left by scaleWidth(10).
 			int dx = 0;
 			if (this.host.popupType == 0)
 			{
-				this.iconSprite = new AnimatedSprite(getDrawableId("aa_generic_appicon"), this);
-				// The icon is made larger when closeText is set, because that text is drawn over
+				this.downloadButton = new AnimatedSprite(getDrawableId("aa_generic_appicon"), this);
+				// The button is made larger when buttonText1 is set, because that text is drawn over
 				// it.
-				if( this.host.closeText != null && !this.host.closeText.equals("") )
+				if( this.host.buttonText1 != null && !this.host.buttonText1.equals("") )
 					if( this.viewHeight > this.viewWidth )
-						this.iconSprite.setSize(scaleWidth(360), scaleHeight(100));
+						this.downloadButton.setSize(scaleWidth(360), scaleHeight(100));
 					else
-						this.iconSprite.setSize(scaleWidth(540), scaleHeight(100));
+						this.downloadButton.setSize(scaleWidth(540), scaleHeight(100));
 				else
-					this.iconSprite.setSize(scaleWidth(180), scaleHeight(80));
-				this.iconSprite.setPositionScaled(
-						this.bottomRect.centerX() - this.iconSprite.size.x / 2,
-						this.bottomRect.centerY() - this.iconSprite.size.y / 2 + scaleHeight(10));
+					this.downloadButton.setSize(scaleWidth(180), scaleHeight(80));
+				this.downloadButton.setPositionScaled(
+						this.bottomRect.centerX() - this.downloadButton.size.x / 2,
+						this.bottomRect.centerY() - this.downloadButton.size.y / 2 + scaleHeight(10));
 				// The loader gets only a weak reference to the sprite.
-				ImageLoader.loadImage(this.host.buttonText, new WeakReference<>( this.iconSprite ), 0, false);
+				ImageLoader.loadImage(this.host.downloadButtonUrl, new WeakReference<>( this.downloadButton ), 0, false);
 
 				if( this.viewHeight < this.viewWidth )
 					dx = scaleWidth(10);
@@ -185,15 +185,15 @@ final class AdInterstitialView extends View implements OnTouchListener {
 			int cx = this.viewWidth / 2;
 			canvas.drawText(this.host.message, cx, this.topRect.centerY(), this.titlePaint);
 			canvas.drawText(this.host.title, cx, this.host.adView.position.y - scaleHeight(10), this.textPaint);
-			canvas.drawText(this.host.actionUrl, cx, this.host.adView.bottom() + scaleHeight(10) + this.textPaint.getTextSize(), this.textPaint);
+			canvas.drawText(this.host.advertiserAppName, cx, this.host.adView.bottom() + scaleHeight(10) + this.textPaint.getTextSize(), this.textPaint);
 
 
-	 		this.iconSprite.draw(canvas);
-			if( this.host.closeText != null && !this.host.closeText.equals("")) {
-				canvas.drawText(this.host.closeText, cx, this.iconSprite.centerY() - scaleHeight(7), this.titlePaint);
+	 		this.downloadButton.draw(canvas);
+			if( this.host.buttonText1 != null && !this.host.buttonText1.equals("")) {
+				canvas.drawText(this.host.buttonText1, cx, this.downloadButton.centerY() - scaleHeight(7), this.titlePaint);
 			}
-			if( this.host.description != null && !this.host.description.equals("")) {
-				canvas.drawText(this.host.description, cx, this.iconSprite.centerY() + this.titlePaint.getTextSize(), this.titlePaint);
+			if( this.host.buttonText2 != null && !this.host.buttonText2.equals("")) {
+				canvas.drawText(this.host.buttonText2, cx, this.downloadButton.centerY() + this.titlePaint.getTextSize(), this.titlePaint);
 			}
 		}
 		this.host.adView.draw(canvas);
@@ -219,8 +219,8 @@ final class AdInterstitialView extends View implements OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN)
 		{
 			try {
-				// Half-open hit test on the close button. It does not apply when posX is 1.
-				if( this.host.posX != 1
+				// Half-open hit test on the close button. It does not apply when xIgnore is 1.
+				if( this.host.xIgnore != 1
 						&& event.getX() >= this.closeButton.position.x
 						&& event.getY() >= this.closeButton.position.y
 						&& event.getX() < this.closeButton.right()

@@ -23,8 +23,8 @@ final class HidePopupTask2 implements Runnable {
 			try {
 				popup.host.adView.recycle();
 				popup.closeButton.recycle();
-				if(popup.iconSprite!=null) {
-					popup.iconSprite.recycle();
+				if(popup.downloadButton!=null) {
+					popup.downloadButton.recycle();
 				}
 			} catch(Exception e) {
 				e.printStackTrace();

@@ -35,22 +35,22 @@ final class InterstitialLoadTask implements Runnable {
                 JSONObject result = responseJson.getJSONObject("result");
                 if (!result.has("prompt")) {
                     this.owner.sdk.popupManager.clickUrl = result.getString("tap_url");
-                    this.owner.sdk.popupManager.bannerUrl = result.getString("google_play_url");
+                    this.owner.sdk.popupManager.googlePlayUrl = result.getString("google_play_url");
                     this.owner.sdk.popupManager.popupType = result.getInt("use_full_page_img");
-                    this.owner.sdk.popupManager.posX = result.getInt("x_ignore");
+                    this.owner.sdk.popupManager.xIgnore = result.getInt("x_ignore");
                     if (this.owner.sdk.popupManager.popupType == 1) {
                         this.owner.sdk.popupManager.imageUrl = result.getString("app_img_full_screen_url");
                     } else {
                         this.owner.sdk.popupManager.imageUrl = result.getString("app_img_url");
-                        this.owner.sdk.popupManager.actionUrl = result.getString("advertiser_app_name");
+                        this.owner.sdk.popupManager.advertiserAppName = result.getString("advertiser_app_name");
                         this.owner.sdk.popupManager.message = result.getString("text");
                         this.owner.sdk.popupManager.title = result.getString("text_app_header");
-                        this.owner.sdk.popupManager.buttonText = result.getString("download_btn");
-                        this.owner.sdk.popupManager.posY = result.getInt("bgcolor");
-                        this.owner.sdk.popupManager.gravity = result.getInt("stripecolor");
-                        this.owner.sdk.popupManager.padding = result.getInt("text_color");
-                        this.owner.sdk.popupManager.closeText = result.optString("button_text1", "");
-                        this.owner.sdk.popupManager.description = result.optString("button_text2", "");
+                        this.owner.sdk.popupManager.downloadButtonUrl = result.getString("download_btn");
+                        this.owner.sdk.popupManager.bgColor = result.getInt("bgcolor");
+                        this.owner.sdk.popupManager.stripeColor = result.getInt("stripecolor");
+                        this.owner.sdk.popupManager.textColor = result.getInt("text_color");
+                        this.owner.sdk.popupManager.buttonText1 = result.optString("button_text1", "");
+                        this.owner.sdk.popupManager.buttonText2 = result.optString("button_text2", "");
                     }
 
                     if (this.owner.sdk.popupManager.allowCall) {

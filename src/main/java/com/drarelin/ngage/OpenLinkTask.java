@@ -13,7 +13,7 @@ final class OpenLinkTask implements Runnable {
      */
     @Override public final void run() {
         parent.host.owner.api.trackClick(parent.host.clickUrl);
-        parent.host.owner.openLink(parent.host.bannerUrl);
+        parent.host.owner.openLink(parent.host.googlePlayUrl);
         parent.host.hidePopup();
     }
 }

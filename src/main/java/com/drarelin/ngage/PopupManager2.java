@@ -14,18 +14,18 @@ public final class PopupManager2 {
 	String title;
 	String message;
 	String clickUrl;
-	String buttonText;
-	String closeText;
-	String actionUrl;
-	String bannerUrl;
+	String downloadButtonUrl;
+	String buttonText1;
+	String advertiserAppName;
+	String googlePlayUrl;
 	String imageUrl;
-	String description;
+	String buttonText2;
 	
-	int posX;
-	int posY;
+	int xIgnore;
+	int bgColor;
 	int popupType;
-	int gravity;
-	int padding;
+	int stripeColor;
+	int textColor;
 	int screenWidth;
 	int screenHeight;
 	

@@ -159,7 +159,7 @@ public class PopupsTest extends SdkTestBase {
 		assertTrue(frame(window).containsAll(java.util.Arrays.asList("Free game of the day", "Match gems, beat levels", "Puzzle Quest")));
 		PopupManager2 manager = sdk.popupManager;
 		assertEquals((int) (manager.popupParams.height * 0.4), manager.adView.size.x);
-		assertTrue(manager.adView.bitmap != null && manager.popup.closeButton.bitmap != null && manager.popup.iconSprite.bitmap != null);
+		assertTrue(manager.adView.bitmap != null && manager.popup.closeButton.bitmap != null && manager.popup.downloadButton.bitmap != null);
 		assertTrue(server.requests().containsAll(java.util.Arrays.asList("GET /img/ad.png", "GET /img/download.png")));
 
 		manager.showInterstitialPopup();
