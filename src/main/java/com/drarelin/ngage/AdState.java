@@ -4,11 +4,11 @@ public final class AdState {
 
     nGage host;
     public int selected;
-    int lastPage;
-    int currentPage;
+    int touchX;
+    int touchY;
     Bounds[] slots;
-    int screenWidth;
-    int screenHeight;
+    int firstClaimSlot;
+    int firstPlaySlot;
     boolean ready;
     boolean pending;
     final int unsetValue = Integer.MIN_VALUE;
@@ -32,8 +32,8 @@ public final class AdState {
 
         if (this.pending && this.ready) {
             this.pending = false;
-            this.lastPage = -1;
-            this.currentPage = -1;
+            this.touchX = -1;
+            this.touchY = -1;
             this.ready = false;
         }
         selected = -1;

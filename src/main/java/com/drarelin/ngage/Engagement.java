@@ -234,9 +234,9 @@ public class Engagement extends View
 	{
 		if (state == STATE_IDLE)
 		{
-			input.screenWidth = 3 + dashboard.appCount; // first claim button slot
+			input.firstClaimSlot = 3 + dashboard.appCount;
 
-			input.screenHeight = input.screenWidth + dashboard.actionsPerApp; // first play button slot
+			input.firstPlaySlot = input.firstClaimSlot + dashboard.actionsPerApp;
 
 			input.slots = new Bounds[(dashboard.appCount * dashboard.actionsPerApp)
 					+ (dashboard.actionsPerApp + dashboard.appCount) + 3]; // first 3 are close, help, reset
@@ -250,14 +250,14 @@ public class Engagement extends View
 				input.slots[3 + k] = new Bounds(appIcons[k]); // app icons
 
 			for (int k = 0; k < dashboard.actionsPerApp; k++)
-				input.slots[(input.screenWidth) + k] = new Bounds(claimButtons[k]);
+				input.slots[input.firstClaimSlot + k] = new Bounds(claimButtons[k]);
 
 			// play buttons
 			for (int a = 0; a < dashboard.appCount; a++)
 			{
 				for (int i = 0; i < dashboard.actionsPerApp; i++)
 				{
-					input.slots[input.screenHeight + (a * dashboard.actionsPerApp) + i] = new Bounds(playButtons[(a * dashboard.actionsPerApp) + i]);
+					input.slots[input.firstPlaySlot + (a * dashboard.actionsPerApp) + i] = new Bounds(playButtons[(a * dashboard.actionsPerApp) + i]);
 				}
 			}
 
@@ -991,10 +991,10 @@ public class Engagement extends View
 				if (input.slots[i] != null)
 				{
 					Bounds area = input.slots[i];
-					if (input.lastPage >= area.x
-							&& input.currentPage >= area.y
-							&& input.lastPage < area.x + area.width
-							&& input.currentPage < area.y
+					if (input.touchX >= area.x
+							&& input.touchY >= area.y
+							&& input.touchX < area.x + area.width
+							&& input.touchY < area.y
 									+ area.height)
 					{
 						touchedId = i;
@@ -1043,10 +1043,10 @@ public class Engagement extends View
 					dashboard.sendTapAsync(dashboard.apps[i].actions[0].advertiserAppId, dashboard.apps[i].campaignId, dashboard.apps[i].actions[0].achievementSetActionId, dashboard.apps[i].actions[0].actionTypeId, dashboard.apps[i].actions[0].id, openState);
 				}
 			} // end else appHeader True
-			else if (touchedId >= input.screenHeight
-					&& touchedId < input.screenHeight + playButtons.length)
+			else if (touchedId >= input.firstPlaySlot
+					&& touchedId < input.firstPlaySlot + playButtons.length)
 			{
-				int i = touchedId - input.screenHeight;
+				int i = touchedId - input.firstPlaySlot;
 				hoverRow = i / dashboard.actionsPerApp;
 				hoverCol = i % dashboard.actionsPerApp;
 
@@ -1093,10 +1093,10 @@ public class Engagement extends View
 				}
 
 			} // end else it's an action
-			else if (touchedId >= input.screenWidth
-					&& touchedId < input.screenWidth + claimButtons.length)
+			else if (touchedId >= input.firstClaimSlot
+					&& touchedId < input.firstClaimSlot + claimButtons.length)
 			{
-				int i = touchedId - input.screenWidth;
+				int i = touchedId - input.firstClaimSlot;
 
 				// totals row
 				if (dashboard.rewards[i].currencyAmount != 0)
@@ -1344,7 +1344,7 @@ public class Engagement extends View
 	/**
 	 * Returning true keeps the later MOVE and UP events of the gesture coming. Only ACTION_DOWN
 	 * marks a tap pending; MOVE and UP just update the point, so the hit test uses wherever the
-	 * finger is at the next draw. lastPage holds x and currentPage holds y.
+	 * finger is at the next draw.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
@@ -1352,8 +1352,8 @@ public class Engagement extends View
 		if (event.getAction() == MotionEvent.ACTION_DOWN
 				|| event.getAction() == MotionEvent.ACTION_MOVE)
 		{
-			input.lastPage = (int) event.getX();
-			input.currentPage = (int) event.getY();
+			input.touchX = (int) event.getX();
+			input.touchY = (int) event.getY();
 			input.selected = event.getAction();
 
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -1363,10 +1363,10 @@ public class Engagement extends View
 		}
 		else if (event.getAction() == MotionEvent.ACTION_UP)
 		{
-			input.lastPage = (int) event.getX();
-			input.currentPage = (int) event.getY();
+			input.touchX = (int) event.getX();
+			input.touchY = (int) event.getY();
 			input.selected = event.getAction();
-			nGage.log("Key X: " + input.lastPage + " Key Y: " + input.currentPage);
+			nGage.log("Key X: " + input.touchX + " Key Y: " + input.touchY);
 		}
 
 		return true;
