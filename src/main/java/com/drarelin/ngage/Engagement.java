@@ -91,8 +91,8 @@ public class Engagement extends View
 	AnimatedSprite	dialogPanel;
 	AnimatedSprite	closeIcon;
 	AnimatedSprite	launchButton;
-	int				hoverRow;
-	int				hoverCol;
+	int				tappedApp;
+	int				tappedAction;
 	int				dialogMode;
 	final int		ACTION_CLOSE	= 0;
 	final int		ACTION_PLAY		= 1;
@@ -402,26 +402,26 @@ public class Engagement extends View
 
 		rowHeight = scaleHeight(130);
 
-		int prepaidAdj = 0;
-		// Columns widen when there are fewer than four apps. With 3 apps the adjustment is 4 - 3 =
+		int extraColumnWidth = 0;
+		// Columns widen when there are fewer than four apps. With 3 apps missingApps is 4 - 3 =
 		// 1, so columnWidth is 180 + 40 = 220 scaled units; 2 apps give 180 + 2 * 60 = 300. With
-		// one app the adjustment is 3 but no extra width is added, and with four it is 0.
-		int iconScreenAdj = 4 - dashboard.appCount;
-		if (iconScreenAdj == 1)
+		// one app missingApps is 3 but no extra width is added, and with four it is 0.
+		int missingApps = 4 - dashboard.appCount;
+		if (missingApps == 1)
 		{
-			prepaidAdj = scaleWidth(40) * iconScreenAdj;
+			extraColumnWidth = scaleWidth(40) * missingApps;
 		}
-		else if (iconScreenAdj == 2)
+		else if (missingApps == 2)
 		{
-			prepaidAdj = scaleWidth(60) * iconScreenAdj;
+			extraColumnWidth = scaleWidth(60) * missingApps;
 		}
 
-		columnWidth = scaleWidth(180) + prepaidAdj;
+		columnWidth = scaleWidth(180) + extraColumnWidth;
 
 		// This local shadows the field padding, which is set to scaleWidth(10) further down and
 		// used for drawing.
 		int padding = scaleWidth(30); // sides of the popup frame
-		int descriptionWidth = scaleWidth(40) * iconScreenAdj;
+		int descriptionWidth = scaleWidth(40) * missingApps;
 		int descriptionPadding = padding + descriptionWidth;
 
 		appIcons = new AnimatedSprite[dashboard.appCount];
@@ -441,7 +441,7 @@ public class Engagement extends View
 		this.tierLine = new AnimatedSprite(tierLine, scaleX * 0.95f, scaleY);
 		// The tier line loses 20 scaled units for each app short of four, matching the narrower
 		// grid.
-		this.tierLine.setSize(this.tierLine.size.x - (scaleWidth(20) * iconScreenAdj),
+		this.tierLine.setSize(this.tierLine.size.x - (scaleWidth(20) * missingApps),
 				this.tierLine.size.y);
 		this.tierLine.setPosition(appIcons[0].centerX(), tierLineAdj
 				- (this.tierLine.size.y / 2));
@@ -1033,7 +1033,7 @@ public class Engagement extends View
 					// and the details of that app's action 0.
 					if (i == 0)
 					{
-						exitGame();
+						closeScreen();
 					}
 					else
 					{
@@ -1047,19 +1047,19 @@ public class Engagement extends View
 					&& touchedId < input.firstPlaySlot + playButtons.length)
 			{
 				int i = touchedId - input.firstPlaySlot;
-				hoverRow = i / dashboard.actionsPerApp;
-				hoverCol = i % dashboard.actionsPerApp;
+				tappedApp = i / dashboard.actionsPerApp;
+				tappedAction = i % dashboard.actionsPerApp;
 
 				playButtons[i].animator.start((byte) 2, 0);
 
 				// Action 0 of every app never opens the description dialog and launches straight
-				// away. Every action does the same when showActionDialog is 0. hoverRow and
-				// hoverCol are kept for the dialog's launch slot.
-				if (hoverCol != 0 && dashboard.showActionDialog != 0)
+				// away. Every action does the same when showActionDialog is 0. tappedApp and
+				// tappedAction are kept for the dialog's launch slot.
+				if (tappedAction != 0 && dashboard.showActionDialog != 0)
 				{
 					dialogMode = 0;
 					wrapText(dialogTextPaint,
-							dashboard.apps[hoverRow].actions[hoverCol].description);
+							dashboard.apps[tappedApp].actions[tappedAction].description);
 					setState(STATE_DIALOG);
 
 				}
@@ -1067,28 +1067,28 @@ public class Engagement extends View
 				{
 					int launchState = 1;
 
-					if (hoverRow == 0)
+					if (tappedApp == 0)
 					{
-						exitGame();
+						closeScreen();
 					}
 					else
 					{
-						if (dashboard.apps[hoverRow].appUrl != null
-								&& !dashboard.apps[hoverRow].appUrl.equals(""))
+						if (dashboard.apps[tappedApp].appUrl != null
+								&& !dashboard.apps[tappedApp].appUrl.equals(""))
 						{
-							launchState = launchOrLink(dashboard.apps[hoverRow].platform, dashboard.apps[hoverRow].bundleId, dashboard.apps[hoverRow].appUrl);
+							launchState = launchOrLink(dashboard.apps[tappedApp].platform, dashboard.apps[tappedApp].bundleId, dashboard.apps[tappedApp].appUrl);
 						}
-						else if (dashboard.apps[hoverRow].bundleId != null
-								|| dashboard.apps[hoverRow].actions[hoverCol].completed == 0)
+						else if (dashboard.apps[tappedApp].bundleId != null
+								|| dashboard.apps[tappedApp].actions[tappedAction].completed == 0)
 						{
-							launchState = launchOrLink(dashboard.apps[hoverRow].platform, dashboard.apps[hoverRow].bundleId, dashboard.apps[hoverRow].actions[hoverCol].directFeedUrl);
+							launchState = launchOrLink(dashboard.apps[tappedApp].platform, dashboard.apps[tappedApp].bundleId, dashboard.apps[tappedApp].actions[tappedAction].directFeedUrl);
 						}
 					}
 					// Only actions with an empty url report the tap here. A null action url
 					// throws, so every action needs a non-null url.
-					if (dashboard.apps[hoverRow].actions[hoverCol].directFeedUrl.equals(""))
+					if (dashboard.apps[tappedApp].actions[tappedAction].directFeedUrl.equals(""))
 					{
-						dashboard.sendTapAsync(dashboard.apps[hoverRow].actions[hoverCol].advertiserAppId, dashboard.apps[hoverRow].actions[hoverCol].campaignId, dashboard.apps[hoverRow].actions[hoverCol].achievementSetActionId, dashboard.apps[hoverRow].actions[hoverCol].actionTypeId, dashboard.apps[hoverRow].actions[hoverCol].id, launchState);
+						dashboard.sendTapAsync(dashboard.apps[tappedApp].actions[tappedAction].advertiserAppId, dashboard.apps[tappedApp].actions[tappedAction].campaignId, dashboard.apps[tappedApp].actions[tappedAction].achievementSetActionId, dashboard.apps[tappedApp].actions[tappedAction].actionTypeId, dashboard.apps[tappedApp].actions[tappedAction].id, launchState);
 					}
 				}
 
@@ -1146,12 +1146,12 @@ public class Engagement extends View
 		{
 			if (!backdrop.visible)
 			{
-				exitGame();
+				closeScreen();
 			}
 		} // end if STATE_PROMPT
 		else if (mode == STATE_DIALOG)
 		{
-			// touchedId 1 only occurs in the launch view. It reuses hoverRow and hoverCol from the
+			// touchedId 1 only occurs in the launch view. It reuses tappedApp and tappedAction from the
 			// play tap that opened the dialog, and it launches the app's own url rather than the
 			// action's.
 			if (touchedId == 0)
@@ -1163,16 +1163,16 @@ public class Engagement extends View
 				pressRenderer.start((byte) 2, 0);
 				int launchState = 1;
 
-				if (hoverRow == 0)
+				if (tappedApp == 0)
 				{
-					exitGame();
+					closeScreen();
 				}
 				else
 				{
-					launchState = launchOrLink(dashboard.apps[hoverRow].platform, dashboard.apps[hoverRow].bundleId, dashboard.apps[hoverRow].appUrl);
+					launchState = launchOrLink(dashboard.apps[tappedApp].platform, dashboard.apps[tappedApp].bundleId, dashboard.apps[tappedApp].appUrl);
 				}
 
-				dashboard.sendTapAsync(dashboard.apps[hoverRow].actions[hoverCol].advertiserAppId, dashboard.apps[hoverRow].actions[hoverCol].campaignId, dashboard.apps[hoverRow].actions[hoverCol].achievementSetActionId, dashboard.apps[hoverRow].actions[hoverCol].actionTypeId, dashboard.apps[hoverRow].actions[hoverCol].id, launchState);
+				dashboard.sendTapAsync(dashboard.apps[tappedApp].actions[tappedAction].advertiserAppId, dashboard.apps[tappedApp].actions[tappedAction].campaignId, dashboard.apps[tappedApp].actions[tappedAction].achievementSetActionId, dashboard.apps[tappedApp].actions[tappedAction].actionTypeId, dashboard.apps[tappedApp].actions[tappedAction].id, launchState);
 
 			}
 			else if (touchedId == 2)
@@ -1256,7 +1256,7 @@ public class Engagement extends View
 	 * Recycles the sprite bitmaps, then detaches this view and finishes the activity. Nothing may
 	 * draw these sprites afterwards.
 	 */
-	private void exitGame()
+	private void closeScreen()
 	{
 		for (int i = 0; i < appIcons.length; i++)
 			appIcons[i].recycle();
