@@ -84,7 +84,7 @@ public final class EngageClient {
 	 */
 	public EngageClient(nGage p) {
 		sdk=p;
-    	if(sdk.debugFlagB)
+    	if(sdk.useDevServer)
     		baseUrl="https://engage-dev.sdk.example"; // test
     	else
     		baseUrl="https://engage.sdk.example"; // live
@@ -215,7 +215,7 @@ public final class EngageClient {
 			
 			// NetworkInterface.getHardwareAddress exists only from API 9, so older devices read
 			// eth0 from sysfs instead.
-			if (android.os.Build.VERSION.SDK_INT >= 9) { // 9=GINGERBREAD			
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {			
 				macAddress = getInterfaceMac("wlan0"); // get mac address of wireless interface
 				if(macAddress==null || macAddress.equals(""))
 					macAddress = getInterfaceMac("eth0"); // if the first returns blank, use try ethernet
@@ -459,7 +459,7 @@ public final class EngageClient {
                 int failIndex=0;
                 // Keeps the previous apps so that changed action icons can be reloaded into
                 // existing views below.
-                AppInfo[] tmp = apps;
+                AppInfo[] previousApps = apps;
                 apps = new AppInfo[appCount];
 				for (int i=0;i<appCount;i++) {
 					JSONObject jsonApp = jsonArray.getJSONObject(i);
@@ -470,7 +470,7 @@ public final class EngageClient {
 
 					apps[i].name = jsonAppInfo.getString("name");
                     int actionCount = jsonActions.length();
-                    if(failIndex==0 && actionCount!=3)
+                    if(failIndex==0 && actionCount!=actionsPerApp)
                         failIndex=i+1;
 
 					// An "id" key marks the newer info format. Older payloads only provide
@@ -507,8 +507,8 @@ public final class EngageClient {
 						apps[i].actions[j].type = jsonAction.getInt("type");
 						apps[i].actions[j].customActionName = jsonAction.getString("custom_action_name");
 						apps[i].actions[j].description = jsonAction.getString("description");
-						if(tmp!=null && i<tmp.length && tmp[i]!=null && j<tmp[i].actions.length && tmp[i].actions[j]!=null)
-							oldIconURL=tmp[i].actions[j].iconUrl;
+						if(previousApps!=null && i<previousApps.length && previousApps[i]!=null && j<previousApps[i].actions.length && previousApps[i].actions[j]!=null)
+							oldIconURL=previousApps[i].actions[j].iconUrl;
 						else
 							oldIconURL=null;
 						apps[i].actions[j].iconUrl = jsonAction.getString("icon_image");
@@ -622,8 +622,8 @@ public final class EngageClient {
 	/**
 	 * Sends a tap action to the backend asynchronously
 	 */	
-	void sendTapAsync(int advanccertiserAppId, int campaignId, int setActionId, int actionType, int actionId, int appExists) {
-		new Thread(new TapActionTask(this, advanccertiserAppId, campaignId, setActionId, actionType, actionId, appExists)).start();
+	void sendTapAsync(int advertiserAppId, int campaignId, int setActionId, int actionType, int actionId, int appExists) {
+		new Thread(new TapActionTask(this, advertiserAppId, campaignId, setActionId, actionType, actionId, appExists)).start();
 	}
 	
 	/**
@@ -653,7 +653,7 @@ public final class EngageClient {
 			}
 			
 			// for testing popup toolbox
-			if(sdk.debugFlagA)
+			if(sdk.showTestPopup)
 				sdk.helper.showPopup("Get 1 Bingo in Bingo Run 123456789012345678901234567890", null, 2);			
 			
 		} catch (Exception e) {
@@ -702,8 +702,8 @@ public final class EngageClient {
 	/**
 	 * Runs an InterstitialLoadTask on a new thread.
 	 */
-	void sendLogAsync(String eventName,String description) {
-		new Thread(new InterstitialLoadTask(this, description, eventName)).start();
+	void loadInterstitialAsync(String endpoint, String placementId) {
+		new Thread(new InterstitialLoadTask(this, placementId, endpoint)).start();
 	}
 	
 	/**

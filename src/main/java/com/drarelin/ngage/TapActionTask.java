@@ -17,9 +17,9 @@ final class TapActionTask implements Runnable {
     private final int actionId;
     private final int appExists;
     
-    TapActionTask(EngageClient client, int advanccertiserAppId, int campaignId, int setActionId, int actionType, int actionId, int appExists) {
+    TapActionTask(EngageClient client, int advertiserAppId, int campaignId, int setActionId, int actionType, int actionId, int appExists) {
         this.client = client;
-        this.advertiserAppId = advanccertiserAppId;
+        this.advertiserAppId = advertiserAppId;
         this.campaignId = campaignId;
         this.achievementSetActionId = setActionId;
         this.actionTypeId = actionType;

@@ -15,8 +15,8 @@ import org.json.JSONObject;
  */
 public class nGage {
 	
-	boolean debugFlagA = false;
-	boolean debugFlagB = false;
+	boolean showTestPopup = false;
+	boolean useDevServer = false;
 	
 	String apiVersion = "116";
 
@@ -268,20 +268,20 @@ public class nGage {
 	}
 
 	public void showInterstitial() {
-		api.sendLogAsync("getinterstitialclientside", "");
+		api.loadInterstitialAsync("getinterstitialclientside", "");
 	}
 
 	public void showIncentedInterstitial() {
-		api.sendLogAsync("getincentinterstitialclientside", "");
+		api.loadInterstitialAsync("getincentinterstitialclientside", "");
 	}
 
 	public void showInterstitial(String placementId) {
 
 		// A null placement is sent as an empty string.
 		if (placementId == null) {
-			api.sendLogAsync("getinterstitialclientside", "");
+			api.loadInterstitialAsync("getinterstitialclientside", "");
 		} else {
-			api.sendLogAsync("getinterstitialclientside", placementId);
+			api.loadInterstitialAsync("getinterstitialclientside", placementId);
 		}
 
 	}
@@ -289,9 +289,9 @@ public class nGage {
 	public void showIncentedInterstitial(String placementId) {
 
 		if (placementId == null) {
-			api.sendLogAsync("getincentinterstitialclientside", "");
+			api.loadInterstitialAsync("getincentinterstitialclientside", "");
 		} else {
-			api.sendLogAsync("getincentinterstitialclientside", placementId);
+			api.loadInterstitialAsync("getincentinterstitialclientside", placementId);
 		}
 
 	}
