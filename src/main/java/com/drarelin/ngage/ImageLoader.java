@@ -37,10 +37,10 @@ public final class ImageLoader {
 			Resources resources=nGage.getInstance().currentActivity.getResources();  
 			// The URL is looked up as a drawable name in the app's own package. Nonzero means a
 			// local image exists and no download is needed.
-			int resId2 = resources.getIdentifier(url, "drawable", nGage.getInstance().currentActivity.getApplicationContext().getPackageName());  
+			int localResId = resources.getIdentifier(url, "drawable", nGage.getInstance().currentActivity.getApplicationContext().getPackageName());  
 			
-			if (resId2 != 0) {
-				((AnimatedSprite)target.get()).setResource(resId2);
+			if (localResId != 0) {
+				((AnimatedSprite)target.get()).setResource(localResId);
 				((AnimatedSprite)target.get()).loadBitmap();
 				return;
 			}

@@ -17,17 +17,17 @@ public final class PopupManager {
     int screenHeight;
     boolean ready;
 
-    public PopupManager(nGage engagement) {
-    	game = engagement;
+    public PopupManager(nGage sdk) {
+    	game = sdk;
     	// ready stays false until this task runs, so earlier showPopup calls do nothing.
     	game.currentActivity.runOnUiThread(new InitRootLayoutTask(this));
     }
 
-    final void showPopup(String title, String subtitle, int position) 
+    final void showPopup(String text, String imageUrl, int position) 
     {
-    	nGage.log("showPopup actionName=" + title);
+    	nGage.log("showPopup actionName=" + text);
 
-    	game.currentActivity.runOnUiThread(new ShowPopupTask(this, title, subtitle, position));
+    	game.currentActivity.runOnUiThread(new ShowPopupTask(this, text, imageUrl, position));
     }
     
     final void hidePopup() {

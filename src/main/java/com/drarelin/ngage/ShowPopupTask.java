@@ -7,15 +7,15 @@ import android.widget.RelativeLayout;
 final class ShowPopupTask implements Runnable {
 	
 	final PopupManager manager;
-	private final String title;
-	private final String subtitle;
+	private final String text;
+	private final String imageUrl;
 	private final int position;
 	
-	ShowPopupTask(PopupManager manager, String title, String subtitle, int position)
+	ShowPopupTask(PopupManager manager, String text, String imageUrl, int position)
 	{
 		this.manager = manager;
-		this.title = title;
-		this.subtitle = subtitle;
+		this.text = text;
+		this.imageUrl = imageUrl;
 		this.position = position;
 	}
 	
@@ -47,7 +47,7 @@ final class ShowPopupTask implements Runnable {
     		int popupWidth = manager.screenWidth > manager.screenHeight ? manager.screenHeight : manager.screenWidth;
     		int height = popupWidth / 9;
     		
-    		manager.popupView = new RewardView(manager, manager.game.currentActivity, title, subtitle, popupWidth, position);
+    		manager.popupView = new RewardView(manager, manager.game.currentActivity, text, imageUrl, popupWidth, position);
     		manager.popupView.setBackgroundColor(0x00000000);
     		
     		manager.layoutParams = new RelativeLayout.LayoutParams(popupWidth, height);

@@ -43,9 +43,9 @@ public final class SpriteAnimator
 		);
 	}
 	
-	public final void start(byte animatorType, int delay2)
+	public final void start(byte animatorType, int startDelay)
 	{
-		// delay is reset to 0, so delay2 has no effect and visible is always set true.
+		// delay is reset to 0, so startDelay has no effect and visible is always set true.
 		delay = 0;
 		// Type 5 starts near zero. Type 1 starts at ten times size and transparent. Types 2 and 4
 		// start at 1, and type 3 keeps the current scale.
