@@ -58,7 +58,7 @@ final class AdInterstitialView extends View implements OnTouchListener {
 
 	@Override protected final void onSizeChanged(int widthNew, int heightNew,
 								 int widthOld, int heightOld) {
-		super.onSizeChanged(widthNew, widthNew,
+		super.onSizeChanged(widthNew, heightNew,
 				widthOld, heightOld);
 
 		// Layout is computed only once. Any later size change, such as a rotation, closes the
