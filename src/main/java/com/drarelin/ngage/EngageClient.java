@@ -128,7 +128,7 @@ public final class EngageClient {
 	/**
 	 * Returns an empty string on any failure, including a missing telephony service.
 	 */
-	String getDeviceId2() {
+	String getImei() {
 		try {
 			// Getting Phone service
 			TelephonyManager phoneManager = (TelephonyManager) sdk.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -153,7 +153,7 @@ public final class EngageClient {
 
 		String tmpImei = "";
 		try {
-			tmpImei = getDeviceId2();
+			tmpImei = getImei();
 			if (tmpImei != null && !tmpImei.equals(""))
 				imei = "/imei/" + tmpImei;
 		} catch (Exception e) {

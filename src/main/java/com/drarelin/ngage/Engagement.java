@@ -98,7 +98,7 @@ public class Engagement extends View
 	final int		ACTION_PLAY		= 1;
 	final int		ACTION_CLAIM	= 2;
 	final int		ACTION_HELP		= 3;
-	ArrayList		messageLines			= new ArrayList();
+	ArrayList<String>	messageLines			= new ArrayList<>();
 	SpriteAnimator	pressRenderer;
 	boolean			redrawEnabled	= true;
 	final int		MAX_LINES		= 8;
@@ -931,7 +931,7 @@ public class Engagement extends View
 			for (int i = 0; i < messageLines.size(); i++)
 			{
 				// paragraph
-				canvas.drawText((String) messageLines.get(i),
+				canvas.drawText(messageLines.get(i),
 						dialogPanel.centerX(),
 						y + (dialogTextPaint.getTextSize() * i),
 						dialogTextPaint);
@@ -1426,7 +1426,7 @@ public class Engagement extends View
 					"********************************\n" +
 							body
 							+ "User ID:" + game.openUdid + "\n" +
-							"ID1:" + dashboard.getDeviceId2() + "\n" +
+							"ID1:" + dashboard.getImei() + "\n" +
 							"ID2:" + dashboard.getMacAddress() + "\n" +
 							"********Do Not Change Above*****\n\n" +
 							"Please specify the reason for your inquiry and the Reward Type (Bronze, Silver, Gold):\n");

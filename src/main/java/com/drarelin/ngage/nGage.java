@@ -110,7 +110,7 @@ public class nGage {
 					try {
 							
 						// With apiVersion "116" this branch always runs. The device ID falls back
-						// from the advertising ID to getDeviceId2 and then to the MAC address.
+						// from the advertising ID to getImei and then to the MAC address.
 						// Each fallback applies only when the previous value is empty, not null.
 						if(!apiVersion.equals("112")) {
 							
@@ -124,7 +124,7 @@ public class nGage {
 							
 							if(openUdid!=null && openUdid.equals("")) {
 								
-								openUdid=api.getDeviceId2();
+								openUdid=api.getImei();
 								deviceIdOverride=true;
 							}
 							
@@ -452,7 +452,7 @@ public class nGage {
 	
 	public void setDeviceID(String deviceId) {
 		
-		// A caller's ID replaces only an empty ID or one that came from the getDeviceId2/MAC
+		// A caller's ID replaces only an empty ID or one that came from the getImei/MAC
 		// fallbacks.
 		if(openUdid==null || openUdid.equals("") || deviceIdOverride) {
 		
